@@ -1,0 +1,248 @@
+package com.fenrotor.woodbridges;
+
+import com.badlogic.gdx.ApplicationListener;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Input.Keys;
+import com.badlogic.gdx.InputMultiplexer;
+import com.badlogic.gdx.InputProcessor;
+import com.badlogic.gdx.graphics.GL10;
+import com.badlogic.gdx.graphics.OrthographicCamera;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
+import com.badlogic.gdx.graphics.glutils.ImmediateModeRenderer;
+
+public class WoodBridges implements ApplicationListener, InputProcessor {
+
+	private OrthographicCamera mCam;
+
+	public enum TextAlign {
+		TEXT_ALIGN_LEFT,
+		TEXT_ALIGN_CENTER,
+		TEXT_ALIGN_RIGHT,
+		TEXT_ALIGN_TOP,
+		TEXT_ALIGN_MIDDLE,
+		TEXT_ALIGN_BOTTOM
+		}
+
+	
+	private float mAspectRatio;
+	private int mWidth;
+	private int mHeight;
+	public int mState;
+    public final int STATE_PLAYING = 0;
+    public final int STATE_MENU = 1;
+    public final int STATE_MENU_PLAYNEXT = 2;
+	
+	private ImmediateModeRenderer mImmediateRenderer;
+	private SpriteBatch mSpriteBatch;
+	private Stage mStage;
+	private Menu mMenu;
+	private Scores mScores;
+    private InputMultiplexer input = new InputMultiplexer();
+	private boolean mFree = false;
+	private float mViewportWidth = 48;
+	private float mViewportHeight = 32;
+	
+	public WoodBridges(boolean pFree)
+	{
+		mFree = pFree;
+	}
+	
+	@Override
+	public void create() {
+		mWidth = Gdx.graphics.getWidth();
+		mHeight = Gdx.graphics.getHeight();
+		mAspectRatio = ((float)mWidth/(float)mHeight);
+
+		mCam = new OrthographicCamera(mViewportWidth, mViewportHeight);	
+		mCam.zoom = 1.00f;
+		
+		mCam.viewportWidth = (float)mWidth; //view in pixels -> viewportWidth / zoom
+		mCam.viewportHeight = (float)mWidth / mAspectRatio;
+		mCam.position.set((float)mWidth/2f, mCam.viewportHeight/2f, 0);	
+
+				
+		mSpriteBatch = new SpriteBatch();
+		mImmediateRenderer = new ImmediateModeRenderer();	
+		
+		try{
+			mScores = new Scores(45000,"edba.woodbridges.scoreslocal","edba.woodbridges.scoresglobal");
+			mScores.startSync();
+			
+			mStage = new Stage(true, mCam, mAspectRatio, mScores);
+			mMenu = new Menu(mCam, mAspectRatio, mWidth, mStage, mScores, mFree);
+			// stage select menu
+			mMenu.setInitialState(1);
+		}
+		catch(Exception e){
+			e.printStackTrace();
+			 System.exit(0);
+		}
+	
+		
+		mState = STATE_MENU;
+		
+		Gdx.input.setInputProcessor(input);
+		Gdx.input.setInputProcessor(this);
+		Gdx.input.setCatchBackKey(true);
+	}
+
+	@Override
+	public void dispose() {
+	}
+
+	@Override
+	public void pause() {
+		if(mState == STATE_PLAYING) mStage.save();	
+	}
+
+	@Override
+	public void render() {
+		GL10 gl = Gdx.app.getGraphics().getGL10();
+		gl.glClear(GL10.GL_COLOR_BUFFER_BIT);
+
+		mCam.update();
+		mCam.apply(gl);
+		
+		switch(mState){
+		case STATE_MENU:
+		case STATE_MENU_PLAYNEXT:	
+			mMenu.render(Gdx.app.getGraphics().getDeltaTime(),mSpriteBatch,mImmediateRenderer);
+				break;
+		case STATE_PLAYING:
+			mStage.render(Gdx.app.getGraphics().getDeltaTime(),mSpriteBatch,mImmediateRenderer);
+			break;
+		default:
+			break;
+		}	
+		
+	}
+
+	@Override
+	public void resize(int arg0, int arg1) {
+
+	}
+
+	@Override
+	public void resume() {
+	}
+
+	@Override
+	public boolean keyDown(int keycode) {
+		return false;
+	}
+
+	@Override
+	public boolean keyTyped(char character) {
+		switch(mState){
+		case STATE_MENU:
+			break;	
+		case STATE_PLAYING:
+			mStage.keyTyped(character);
+			break;
+		default:
+			break;
+		}
+		return false;
+	}
+
+	@Override
+	public boolean keyUp(int keycode) {
+		
+		if (keycode == Keys.BACK) {
+			if(mState == STATE_MENU){
+			    System.exit(0);
+			} else if(mState == STATE_PLAYING){
+				if(mStage.backButton()){
+					mState = STATE_MENU;
+					mMenu.setInitialState(1);				
+				}	
+			} else if(mState == STATE_MENU_PLAYNEXT){
+				mState = STATE_MENU;
+				mMenu.setInitialState(1);				
+			}
+		}
+		
+		return false;
+	}
+
+	@Override
+	public boolean touchDown(int x, int y, int pointer, int button) {
+		switch(mState){
+		case STATE_MENU:
+		case STATE_MENU_PLAYNEXT:
+			mMenu.touchDown(x, y, pointer, button);
+			break;	
+		case STATE_PLAYING:
+			mStage.touchDown( x, y, pointer, button);
+			break;
+		default:
+			break;
+		}	
+		return false;
+	}
+
+	@Override
+	public boolean touchDragged(int x, int y, int pointer) {
+		switch(mState){
+		case STATE_MENU:
+		case STATE_MENU_PLAYNEXT:
+			mMenu.touchDragged(x, y, pointer);
+			break;	
+		case STATE_PLAYING:
+			mStage.touchDragged( x, y, pointer);
+			break;
+		default:
+			break;
+		}
+		return false;
+	}
+
+	@Override
+	public boolean touchMoved(int x, int y) {
+
+		return false;
+	}
+
+	@Override
+	public boolean touchUp(int x, int y, int pointer, int button) {
+		switch(mState){
+		case STATE_MENU:
+		case STATE_MENU_PLAYNEXT:
+			int ret = mMenu.touchUp(x, y, pointer, button);
+			switch(ret){
+			case 3:
+			    System.exit(0);			
+				break;	
+			case 0:
+				mState = STATE_PLAYING;
+				try {
+					mStage.setAsActive(mMenu.mCurrentStageNr);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+				break;
+			}
+			break;	
+		case STATE_PLAYING:
+			int retVal = mStage.touchUp( x, y, pointer, button);
+			if(retVal == -1){
+				mState = STATE_MENU;
+				mMenu.setInitialState(1);	
+			} else if (retVal == -2){
+				mState = STATE_MENU_PLAYNEXT;
+				// play next menu
+				mMenu.setInitialState(4);				
+			}
+		default:
+			break;
+		}
+		return false;
+	}
+
+	@Override
+	public boolean scrolled(int amount) {
+
+		return false;
+	}
+
+}

@@ -1,0 +1,58 @@
+package com.fenrotor.woodbridges;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.PowerManager;
+import android.widget.Toast;
+
+import com.badlogic.gdx.backends.android.AndroidApplication;
+import com.crformeout.gl.glmob;
+
+public class WoodBridgesActivity extends AndroidApplication {
+    
+	PowerManager pm;
+	PowerManager.WakeLock wl;
+	
+	@Override
+    public void onCreate(Bundle savedInstanceState) {
+        Toast.makeText(this, "   sample_user Presents\n-apps.example -", Toast.LENGTH_LONG).show();
+		
+		super.onCreate(savedInstanceState);
+        initialize(new WoodBridges(false), false);
+        
+        try{
+	        pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
+	        wl = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK, "WOODBRIDGES stay awake");
+	        wl.acquire();
+        }
+        catch(Exception e){
+        	e.printStackTrace();
+        }
+             
+        glmob.interfaceGlMob(this);	
+		glmob.setFloatView(this);
+	}
+	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		try{
+			if( !pm.isScreenOn() ) finish();
+		}
+		catch(Exception e){
+			e.printStackTrace();
+		}
+		
+		super.onSaveInstanceState(outState);
+	}
+	
+	@Override
+	protected void onDestroy() {
+		try{
+			wl.release();	
+		}
+		catch(Exception e){
+			e.printStackTrace();
+		}
+		super.onDestroy();
+	}
+}
