@@ -15,9 +15,8 @@ import com.badlogic.gdx.physics.box2d.World;
 import com.badlogic.gdx.physics.box2d.joints.RevoluteJoint;
 import com.badlogic.gdx.physics.box2d.joints.RevoluteJointDef;
 import com.badlogic.gdx.utils.Array;
-import com.badlogic.gdx.utils.MathUtils;
+import com.badlogic.gdx.math.MathUtils;
 
-import java.util.ArrayList;
 
 public class Conn {
   public static final float mWoodJointHeight = 0.4f;
@@ -173,15 +172,15 @@ public class Conn {
    * pin with no motor and no limit.
    */
   private void addJoint(World world, Body body1, Body body2, Vector2 pos, float maxForce) {
-  	ArrayList<JointEdge> joints1 = body1.getJointList();
-  	ArrayList<JointEdge> joints2 = body2.getJointList();
+  	Array<JointEdge> joints1 = body1.getJointList();
+  	Array<JointEdge> joints2 = body2.getJointList();
     // Check that there are no overlapping joints
-  	for (int i=0; i < joints1.size(); i++) {
+  	for (int i=0; i < joints1.size; i++) {
   		if (joints1.get(i).joint.getBodyA().equals(body2) || joints1.get(i).joint.getBodyB().equals(body2)) {
   			return;
   		}
   	}
-  	for (int i=0; i < joints2.size(); i++) {
+  	for (int i=0; i < joints2.size; i++) {
   		if (joints2.get(i).joint.getBodyA().equals(body1) || joints2.get(i).joint.getBodyB().equals(body1)) {
   			return;
   		}

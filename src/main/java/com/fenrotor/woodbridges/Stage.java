@@ -21,9 +21,8 @@ import com.badlogic.gdx.physics.box2d.World;
 import com.badlogic.gdx.physics.box2d.joints.RevoluteJoint;
 import com.badlogic.gdx.physics.box2d.joints.RevoluteJointDef;
 import com.badlogic.gdx.utils.Array;
-import com.badlogic.gdx.utils.MathUtils;
+import com.badlogic.gdx.math.MathUtils;
 
-import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -1318,8 +1317,8 @@ public class Stage {
 				    		mScores.saveHiScore(mScoresDefaultName, getCurrentScore(), mStageNr);
 						}
 
-						public void cancled() {}}, 
-						"New High Score! Your name?", mScoresDefaultName);
+						public void canceled() {}}, 
+						"New High Score! Your name?", mScoresDefaultName, "");
 					mButtons.get(getButtonByID(BUTTON_MSG)).mText = "You are one of the best builders!";
 				}
 				
@@ -1360,7 +1359,7 @@ public class Stage {
 			}
 		}
 		if(mDebug) {
-			mRenderer.render(mWorld);
+			mRenderer.render(mWorld, mCam.combined);
 		}
 		else {
 			spriteBatch.begin();
@@ -1420,7 +1419,7 @@ public class Stage {
 					spriteBatch.end();
 					Gdx.gl.glBlendFunc(770, 771); // GL_SRC_ALPHA, GL_ONE_MINUS_SRC_ALPHA
 					Gdx.gl.glEnable(3042); // GL_BLEND
-					immediateRenderer.begin(6); // GL_TRIANGLE_FAN
+					immediateRenderer.begin(mCam.combined, 6); // GL_TRIANGLE_FAN
 					immediateRenderer.color(1.0f, 0.0f, 0.0f, 0.4f);
 					immediateRenderer.vertex(mDrawingStart.x, mDrawingStart.y, 0f);
 					immediateRenderer.color(1.0f, 0.0f, 0.0f, 0.4f);
@@ -1430,7 +1429,7 @@ public class Stage {
 					immediateRenderer.color(1.0f, 0.0f, 0.0f, 0.4f);
 					immediateRenderer.vertex(mDrawingStart.x, mDrawingEnd.y, 0f);
 					immediateRenderer.end();
-					immediateRenderer.begin(2); // GL_LINE_LOOP
+					immediateRenderer.begin(mCam.combined, 2); // GL_LINE_LOOP
 					immediateRenderer.color(1.0f, 0.0f, 0.0f, 1.0f);
 					immediateRenderer.vertex(mDrawingStart.x, mDrawingStart.y, 0f);
 					immediateRenderer.color(1.0f, 0.0f, 0.0f, 1.0f);
@@ -1548,13 +1547,13 @@ public class Stage {
 	 * single joint per pair.
 	 */
 	private RevoluteJoint addJoint(Body body1, Body body2, Vector2 pos, float maxForce, boolean connectingToRope) {
-	   ArrayList<JointEdge> joints1 = body1.getJointList();
-	   ArrayList<JointEdge> joints2 = body2.getJointList();
-	   for(int i=0; i<joints1.size(); i++) {
+	   Array<JointEdge> joints1 = body1.getJointList();
+	   Array<JointEdge> joints2 = body2.getJointList();
+	   for(int i=0; i<joints1.size; i++) {
 		   if(joints1.get(i).joint.getBodyA().equals(body2)) return null;
 		   if(joints1.get(i).joint.getBodyB().equals(body2)) return null;
 	   }
-	   for(int i=0; i<joints2.size(); i++) {
+	   for(int i=0; i<joints2.size; i++) {
 		   if(joints2.get(i).joint.getBodyA().equals(body1)) return null;
 		   if(joints2.get(i).joint.getBodyB().equals(body1)) return null;
 	   }

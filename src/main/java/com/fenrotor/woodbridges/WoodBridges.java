@@ -5,10 +5,11 @@ import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Input.Keys;
 import com.badlogic.gdx.InputMultiplexer;
 import com.badlogic.gdx.InputProcessor;
-import com.badlogic.gdx.graphics.GL10;
+import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.OrthographicCamera;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.graphics.glutils.ImmediateModeRenderer;
+import com.badlogic.gdx.graphics.glutils.ImmediateModeRenderer20;
 
 public class WoodBridges implements ApplicationListener, InputProcessor {
 
@@ -62,7 +63,7 @@ public class WoodBridges implements ApplicationListener, InputProcessor {
 
 				
 		mSpriteBatch = new SpriteBatch();
-		mImmediateRenderer = new ImmediateModeRenderer();	
+		mImmediateRenderer = new ImmediateModeRenderer20(false, true, 0);	
 		
 		try{
 			mScores = new Scores(45000,"edba.woodbridges.scoreslocal","edba.woodbridges.scoresglobal");
@@ -97,11 +98,9 @@ public class WoodBridges implements ApplicationListener, InputProcessor {
 
 	@Override
 	public void render() {
-		GL10 gl = Gdx.app.getGraphics().getGL10();
-		gl.glClear(GL10.GL_COLOR_BUFFER_BIT);
+		Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
 
 		mCam.update();
-		mCam.apply(gl);
 		
 		switch(mState){
 		case STATE_MENU:
@@ -198,7 +197,7 @@ public class WoodBridges implements ApplicationListener, InputProcessor {
 	}
 
 	@Override
-	public boolean touchMoved(int x, int y) {
+	public boolean mouseMoved(int x, int y) {
 
 		return false;
 	}
@@ -240,7 +239,7 @@ public class WoodBridges implements ApplicationListener, InputProcessor {
 	}
 
 	@Override
-	public boolean scrolled(int amount) {
+	public boolean scrolled(float amountX, float amountY) {
 
 		return false;
 	}

@@ -18,7 +18,7 @@ public class WoodBridgesActivity extends AndroidApplication {
         Toast.makeText(this, "   sample_user Presents\n-apps.example -", Toast.LENGTH_LONG).show();
 		
 		super.onCreate(savedInstanceState);
-        initialize(new WoodBridges(false), false);
+        initialize(new WoodBridges(false));
         
         try{
 	        pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
