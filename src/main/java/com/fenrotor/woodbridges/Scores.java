@@ -38,7 +38,7 @@ public class Scores {
 	private int mTimeOut;
 	private String mPreferencesLocal;
 	private String mPreferencesGlobal;
-	private String mUrlScoresString = "http://www.scores-host.example/scores/woodbridges.php";
+	private String mUrlScoresString = System.getProperty("woodbridges.scores.url", "http://www.scores-host.example/scores/woodbridges.php");
 	private int mState; //STATE_GET_1 .. STATE_END
 	private final int STATE_GET_1 = 1;
 	private final int STATE_SYNC = 2;
