@@ -1163,7 +1163,7 @@ public class Stage {
 			else if(dx>0 && mCam.position.x+dx > mCam.viewportWidth - (mCam.viewportWidth/2f)*mCam.zoom) mCam.position.x = mCam.viewportWidth - (mCam.viewportWidth/2f)*mCam.zoom;
 			else mCam.position.x += dx;
 			if(dy<0 && mCam.position.y+dy < (mCam.viewportHeight/2f)*mCam.zoom) mCam.position.y = (mCam.viewportHeight/2f)*mCam.zoom;
-			else if(dy>0 && mCam.position.y+dy > mCam.viewportWidth - (mCam.viewportWidth/2f)*mCam.zoom) mCam.position.y = mCam.viewportWidth - (mCam.viewportWidth/2f)*mCam.zoom;
+			else if(dy>0 && mCam.position.y+dy > mCam.viewportHeight - (mCam.viewportHeight/2f)*mCam.zoom) mCam.position.y = mCam.viewportHeight - (mCam.viewportHeight/2f)*mCam.zoom;
 			else mCam.position.y += dy;
 		}
 		else {
@@ -2485,7 +2485,7 @@ public class Stage {
 		if(character=='+') mMusicVolume+=0.1f;
 		if(character=='-') mMusicVolume-=0.1f;
 		if(mMusicVolume>1) mMusicVolume=1; else if(mMusicVolume<0.1f) mMusicVolume =0.1f;
-		Gdx.app.getPreferences("edba.woodbridges.common").putFloat("VEHICLES_MUSIC_VOLUME", mMusicVolume);
+		Gdx.app.getPreferences("edba.woodbridges.common").putFloat("VEHICLES_MUSIC_VOLUME", mMusicVolume).flush();
 		setVehiclesMusicVolume();
 	}
 	

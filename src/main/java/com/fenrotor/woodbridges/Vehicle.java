@@ -504,7 +504,7 @@ public class Vehicle
 						if (mAnti == false)
 						{
 							if (load.mBody.getPosition().x < mWinLimit.x ||
-									load.mBody.getPosition().y < mWinLimit.y || Utils.isInvalidAngle(part.mBody.getAngle()))
+									load.mBody.getPosition().y < mWinLimit.y || Utils.isInvalidAngle(load.mBody.getAngle()))
 								return false;
 						}
 					}
@@ -541,7 +541,7 @@ public class Vehicle
 						if (mAnti == false)
 						{
 							if (load.mBody.getPosition().x+load.mWidth > mWinLimit.x ||
-									load.mBody.getPosition().y < mWinLimit.y || Utils.isInvalidAngle(part.mBody.getAngle()))
+									load.mBody.getPosition().y < mWinLimit.y || Utils.isInvalidAngle(load.mBody.getAngle()))
 								return false;
 						}
 					}
@@ -595,7 +595,7 @@ public class Vehicle
 						{
 							if (load.mBody.getPosition().x > mWinLimit.x &&
 									load.mBody.getPosition().y > mWinLimit.y &&
-									Utils.isInvalidAngle(part.mBody.getAngle()))
+									Utils.isInvalidAngle(load.mBody.getAngle()))
 								return LOSE_UPSIDE_DOWN_LOAD;
 						}
 					}
@@ -634,7 +634,7 @@ public class Vehicle
 						{
 							if (load.mBody.getPosition().x+load.mWidth < mWinLimit.x &&
 									load.mBody.getPosition().y > mWinLimit.y &&
-									Utils.isInvalidAngle(part.mBody.getAngle()))
+									Utils.isInvalidAngle(load.mBody.getAngle()))
 								return LOSE_UPSIDE_DOWN_LOAD;
 						}
 					}
