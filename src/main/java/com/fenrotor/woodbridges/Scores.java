@@ -183,6 +183,7 @@ public class Scores {
 	    		mSettings.putLong("SCORE_VALUE_" + pos,0);
 	    		mSettings.putString("SCORE_CHK_" + pos,"");
 				mSettings.flush();	    		
+				result = 0;
 	    	}
     	}
     	return result;
