@@ -15,6 +15,8 @@ public class Utils {
 	 */
 	public static void renderText(SpriteBatch batch, BitmapFont font, String text, float height, float x, float y,
 			WoodBridges.TextAlign halign, WoodBridges.TextAlign valign) {
+		// a stage's camera is a few dozen units wide, so glyphs may not snap to whole units
+		font.setUseIntegerPositions(false);
 		font.getData().setScale(1f);
 		font.getData().setScale(height / font.getLineHeight());
 		mLayout.setText(font, text);
