@@ -1,0 +1,57 @@
+package com.fenrotor.woodbridges;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import com.badlogic.gdx.utils.Array;
+
+/** Stages won with bridges built through the touch calls. */
+public class StageWinTest {
+
+	static void open(int n) {
+		Play.start(false);
+		Play.frames(2);
+		Play.openStage(n);
+	}
+
+	/** Taps a material button, then drags one beam per four numbers x1, y1, x2, y2. */
+	static void beams(int button, int... c) {
+		Play.tapStage(button);
+		for (int i = 0; i < c.length; i += 4) Play.drag(c[i], c[i + 1], c[i + 2], c[i + 3]);
+	}
+
+	/** Presses play and steps until the stage is no longer simulating; returns mState. */
+	static int play() {
+		Play.tapStage(0);
+		int state = 0;
+		for (int k = 0; k < 1200 && (state = Play.<Integer>get(Play.stage(), "mState")) == 0; k++) Play.frames(1);
+		return state;
+	}
+
+	/** A truss of 4 roadway and 11 wood over the gap from x 18 to 30 (anchors at y 14 and 11) of stages 2 and 8. */
+	static void truss() {
+		beams(9, 18, 14, 21, 14, 21, 14, 24, 14, 24, 14, 27, 14, 27, 14, 30, 14);
+		beams(7, 18, 11, 21, 11, 21, 11, 24, 11, 24, 11, 27, 11, 27, 11, 30, 11, 21, 11, 21, 14, 24, 11, 24, 14, 27, 11, 27, 14,
+				18, 14, 21, 11, 21, 14, 24, 11, 30, 14, 27, 11, 27, 14, 24, 11);
+	}
+
+	@Test
+	public void stageTwoCarWithTrailerAndLoadsCrossesTheRiver() {
+		open(2);
+		truss();
+		assertEquals(2, play());
+	}
+
+	@Test
+	public void stageEightRaceCarCrossesBeforeThePoliceCar() {
+		open(8);
+		truss();
+		assertEquals(2, play());
+		Array<Vehicle> v = Play.get(Play.stage(), "mVehicles");
+		assertTrue(v.get(0).checkWinState());
+		assertFalse(v.get(1).checkWinState());
+	}
+}
