@@ -848,7 +848,7 @@ public class Vehicle
 			if (mIsSlow == true)
 			{
 				Vector2 nvector = new Vector2();
-				if (body.getAngle() < -2.1991148f && body.getAngle() > 2.1991148f)
+				if (body.getAngle() > -0.9424779f && body.getAngle() < 0.9424779f)
 				{
 					nvector.set((Math.abs(body.getLinearVelocity().len()) > mMinSpeed ? -Math.abs(body.getLinearVelocity().x) : -mMinSpeed) - (mAcceleration * deltaTime),
 							body.getLinearVelocity().y + (mAcceleration * deltaTime));

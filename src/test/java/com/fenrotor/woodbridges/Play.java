@@ -132,7 +132,9 @@ class Play {
 	static void openStage(int n) {
 		while (menu().mCurrentStageNr != n) tapMenu(4);
 		tapMenu(Menu.BUTTON_PLAY);
-		tapStage(13);
+		// an earlier stage's banner timer may have hidden it already
+		Array<Button> buttons = get(stage(), "mButtons");
+		if (buttons.get(buttons.size - 1).mVisible) tapStage(13);
 	}
 
 	static void frames(int n) {

@@ -54,4 +54,15 @@ public class StageWinTest {
 		assertTrue(v.get(0).checkWinState());
 		assertFalse(v.get(1).checkWinState());
 	}
+
+	/** One sloping roadway piece over each level of the gap: the upper for the race car, the lower for the right-to-left one. */
+	@Test
+	public void stageElevenRightToLeftWins() {
+		open(11);
+		beams(9, 21, 15, 24, 16, 24, 8, 21, 9);
+		assertEquals(2, play());
+		Vehicle rl = Play.<Array<Vehicle>>get(Play.stage(), "mVehicles").get(1);
+		assertEquals(Vehicle.VehicleType.RACE_CAR_RL, rl.mType);
+		assertTrue(rl.checkWinState());
+	}
 }
