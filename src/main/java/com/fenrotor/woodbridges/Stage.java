@@ -2233,6 +2233,8 @@ public class Stage {
 		}
 		else {
 			mCam.unproject(mTouchDownPoint.set(x, y, 0));
+			// a tap that is not dragged pans by nothing on touchUp
+			mDraggPoint.set(mTouchDownPoint);
 			
 			//first check buttons
 			mButtonDown = checkButton(new Vector2(mTouchDownPoint.x, mTouchDownPoint.y), true);
