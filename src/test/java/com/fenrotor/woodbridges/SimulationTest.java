@@ -34,7 +34,7 @@ public class SimulationTest {
 
 	static int state() { return Play.get(Play.stage(), "mState"); }
 
-	/** StageOneTest's bridge. */
+	/** The example bridge of stage 1. */
 	static void bridgeOne() {
 		Play.drag(21, 12, 24, 12);
 		Play.drag(24, 12, 27, 12);
