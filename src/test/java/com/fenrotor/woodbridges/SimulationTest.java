@@ -101,14 +101,15 @@ public class SimulationTest {
 		assertEquals("Vehicle has broken!", loseBanner());
 	}
 
+	/** A short steep ramp at stage 30's edge flips the car, which lands on its roof and slides past the finish. */
 	@Test
-	public void aRampTurnsTheRaceCarOverBeforeTheFinish() throws Exception {
-		BuildTest.open(true, 8);
-		Play.drag(18, 14, 21, 16);
+	public void aRampTurnsTheCarOverBeforeTheFinish() throws Exception {
+		BuildTest.open(true, 30);
+		Play.drag(16, 14, 17, 15);
 		Play.tapStage(7);
-		Play.drag(18, 14, 21, 14);
-		Play.drag(18, 11, 21, 14);
-		Play.drag(21, 14, 21, 16);
+		Play.drag(16, 14, 17, 14);
+		Play.drag(16, 11, 17, 14);
+		Play.drag(17, 14, 17, 15);
 		assertEquals("Vehicle upside down!", loseBanner());
 	}
 

@@ -31,11 +31,11 @@ public class StageWinTest {
 		return state;
 	}
 
-	/** A truss of 4 roadway and 11 wood over the gap from x 18 to 30 (anchors at y 14 and 11) of stages 2 and 8. */
+	/** A truss of 4 roadway and 11 wood over the gap from x 18 to 30 (anchors at y 14 and 11) of stages 2 and 8, its diagonals rising to the middle. */
 	static void truss() {
 		beams(9, 18, 14, 21, 14, 21, 14, 24, 14, 24, 14, 27, 14, 27, 14, 30, 14);
 		beams(7, 18, 11, 21, 11, 21, 11, 24, 11, 24, 11, 27, 11, 27, 11, 30, 11, 21, 11, 21, 14, 24, 11, 24, 14, 27, 11, 27, 14,
-				18, 14, 21, 11, 21, 14, 24, 11, 30, 14, 27, 11, 27, 14, 24, 11);
+				18, 11, 21, 14, 21, 11, 24, 14, 30, 11, 27, 14, 27, 11, 24, 14);
 	}
 
 	@Test
