@@ -35,12 +35,6 @@ public class BuildTest {
 		return game;
 	}
 
-	static void swipe(int x1, int y1, int x2, int y2) {
-		Play.game.touchDown(x1, y1, 0, 0);
-		for (int k = 1; k <= 4; k++) Play.game.touchDragged(x1 + (x2 - x1) * k / 4, y1 + (y2 - y1) * k / 4, 0);
-		Play.game.touchUp(x2, y2, 0, 0);
-	}
-
 	@Test
 	public void eachMaterialButtonSelectsTheMaterialOfTheNextPiece() {
 		open(true, 13);
@@ -127,14 +121,14 @@ public class BuildTest {
 		OrthographicCamera cam = Play.cam();
 		for (int k = 0; k < 10; k++) Play.tapStage(1);
 		assertEquals("10 units of 48 wide", 10f / 48, cam.zoom, 1e-6);
-		swipe(400, 240, 450, 260);
+		Play.swipe(400, 240, 450, 260);
 		float x = cam.position.x;
 		Play.tap(new Vector2(600, 100));
 		assertEquals("a tap does not pan", x, cam.position.x, 1e-4);
-		for (int k = 0; k < 10; k++) swipe(400, 240, 700, 440);
+		for (int k = 0; k < 10; k++) Play.swipe(400, 240, 700, 440);
 		assertEquals(5, cam.position.x, 1e-4);
 		assertEquals(28.8f - 3, cam.position.y, 1e-4);
-		for (int k = 0; k < 10; k++) swipe(400, 240, 100, 40);
+		for (int k = 0; k < 10; k++) Play.swipe(400, 240, 100, 40);
 		assertEquals(48 - 5, cam.position.x, 1e-4);
 		assertEquals(3, cam.position.y, 1e-4);
 		for (int k = 0; k < 10; k++) Play.tapStage(2);

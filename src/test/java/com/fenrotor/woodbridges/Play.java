@@ -103,10 +103,14 @@ class Play {
 	/** A finger dragged from one world point to another in a few moves. */
 	static void drag(float x1, float y1, float x2, float y2) {
 		Vector2 a = screen(x1, y1), b = screen(x2, y2);
-		game.touchDown((int) a.x, (int) a.y, 0, 0);
-		for (int k = 1; k <= 4; k++)
-			game.touchDragged((int) (a.x + (b.x - a.x) * k / 4), (int) (a.y + (b.y - a.y) * k / 4), 0);
-		game.touchUp((int) b.x, (int) b.y, 0, 0);
+		swipe((int) a.x, (int) a.y, (int) b.x, (int) b.y);
+	}
+
+	/** A finger dragged between two screen points in a few moves. */
+	static void swipe(int x1, int y1, int x2, int y2) {
+		game.touchDown(x1, y1, 0, 0);
+		for (int k = 1; k <= 4; k++) game.touchDragged(x1 + (x2 - x1) * k / 4, y1 + (y2 - y1) * k / 4, 0);
+		game.touchUp(x2, y2, 0, 0);
 	}
 
 	/** Screen point inside the button with that id, from its hit polygon as Button.render places it. */

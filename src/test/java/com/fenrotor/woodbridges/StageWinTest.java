@@ -11,24 +11,10 @@ import com.badlogic.gdx.utils.Array;
 /** Stages won with bridges built through the touch calls. */
 public class StageWinTest {
 
-	static void open(int n) {
-		Play.start(false);
-		Play.frames(2);
-		Play.openStage(n);
-	}
-
 	/** Taps a material button, then drags one beam per four numbers x1, y1, x2, y2. */
 	static void beams(int button, int... c) {
 		Play.tapStage(button);
 		for (int i = 0; i < c.length; i += 4) Play.drag(c[i], c[i + 1], c[i + 2], c[i + 3]);
-	}
-
-	/** Presses play and steps until the stage is no longer simulating; returns mState. */
-	static int play() {
-		Play.tapStage(0);
-		int state = 0;
-		for (int k = 0; k < 1200 && (state = Play.<Integer>get(Play.stage(), "mState")) == 0; k++) Play.frames(1);
-		return state;
 	}
 
 	/** A truss of 4 roadway and 11 wood over the gap from x 18 to 30 (anchors at y 14 and 11) of stages 2 and 8, its diagonals rising to the middle. */
@@ -40,16 +26,16 @@ public class StageWinTest {
 
 	@Test
 	public void stageTwoCarWithTrailerAndLoadsCrossesTheRiver() {
-		open(2);
+		BuildTest.open(true, 2);
 		truss();
-		assertEquals(2, play());
+		SimulationTest.playToWin();
 	}
 
 	@Test
 	public void stageEightRaceCarCrossesBeforeThePoliceCar() {
-		open(8);
+		BuildTest.open(true, 8);
 		truss();
-		assertEquals(2, play());
+		SimulationTest.playToWin();
 		Array<Vehicle> v = Play.get(Play.stage(), "mVehicles");
 		assertTrue(v.get(0).checkWinState());
 		assertFalse(v.get(1).checkWinState());
@@ -58,9 +44,9 @@ public class StageWinTest {
 	/** One sloping roadway piece over each level of the gap: the upper for the race car, the lower for the right-to-left one. */
 	@Test
 	public void stageElevenRightToLeftWins() {
-		open(11);
+		BuildTest.open(true, 11);
 		beams(9, 21, 15, 24, 16, 24, 8, 21, 9);
-		assertEquals(2, play());
+		SimulationTest.playToWin();
 		Vehicle rl = Play.<Array<Vehicle>>get(Play.stage(), "mVehicles").get(1);
 		assertEquals(Vehicle.VehicleType.RACE_CAR_RL, rl.mType);
 		assertTrue(rl.checkWinState());
