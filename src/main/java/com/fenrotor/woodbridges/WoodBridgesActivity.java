@@ -23,6 +23,7 @@ public class WoodBridgesActivity extends AndroidApplication {
         try{
 	        pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
 	        wl = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK, "WOODBRIDGES stay awake");
+	        wl.setReferenceCounted(false);
 	        wl.acquire();
         }
         catch(Exception e){
@@ -43,6 +44,28 @@ public class WoodBridgesActivity extends AndroidApplication {
 		}
 		
 		super.onSaveInstanceState(outState);
+	}
+	
+	@Override
+	protected void onPause() {
+		try{
+			wl.release();
+		}
+		catch(Exception e){
+			e.printStackTrace();
+		}
+		super.onPause();
+	}
+	
+	@Override
+	protected void onResume() {
+		super.onResume();
+		try{
+			wl.acquire();
+		}
+		catch(Exception e){
+			e.printStackTrace();
+		}
 	}
 	
 	@Override

@@ -46,7 +46,11 @@ public class WoodBridgesActivityTest {
 		assertTrue(activity.wl.isHeld());
 		assertSame(activity, glmob.sActivity);
 		assertTrue(glmob.sFloatView);
-		controller.destroy();
+		controller.start().resume().pause();
+		assertFalse("released in the background", activity.wl.isHeld());
+		controller.resume();
+		assertTrue(activity.wl.isHeld());
+		controller.pause().stop().destroy();
 		assertFalse(activity.wl.isHeld());
 	}
 
