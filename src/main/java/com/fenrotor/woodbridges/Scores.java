@@ -12,6 +12,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Random;
@@ -85,7 +86,7 @@ public class Scores {
 		return syncLoop == null ? false : syncLoop.isAlive();	
 	}
 	
-	public void startSync(){
+	public synchronized void startSync(){
 		mStartTime = System.currentTimeMillis();
 		mState = STATE_GET_1;
 
@@ -138,7 +139,7 @@ public class Scores {
        }
 	}
 	
-	public void stopSync(){
+	public synchronized void stopSync(){
 		// Shutdown the running thread.
 		if (syncLoop != null) {
 			syncLoop.stopThread();
@@ -217,7 +218,7 @@ public class Scores {
 				mSettings.putLong("SCORE_VALUE_" + i, pValue);
 				mSettings.putString("SCORE_CHK_" + i, md5(mSettings.getString("SCORE_NAME_" + (i)) + "-" + ":" + "+" +  mSettings.getLong("SCORE_VALUE_" + (i)) + "-" + ":" + "+" + mScoresVersion) );
 				mSettings.flush();
-				mStages.get(pStage-1).mItems.get(i-1).mNameLocal = pName;
+				mStages.get(pStage-1).mItems.get(i-1).mNameLocal = mSettings.getString("SCORE_NAME_" + i);
 				mStages.get(pStage-1).mItems.get(i-1).mValueLocal = pValue;
 				i = mHighScoresListSize+1;
     		}
@@ -253,7 +254,7 @@ public class Scores {
     private void sendGlobalScore(String pName, int pStage, long pScore){
     	    try{
     	    	String urlParameters =     			
-    	    			"?name=" + pName.replace(" ", "%20") + 
+    	    			"?name=" + URLEncoder.encode(pName, "UTF-8").replace("+", "%20") + 
     	    			"&stage=" + Integer.toString(pStage) + 
     	    			"&score=" + Long.toString(pScore) +
     	    			"&chk=" + md5(pName + "-:" + "+" + Long.toString(pScore) + "-:" + "+" + mScoresVersion);
@@ -264,8 +265,11 @@ public class Scores {
     			conn.setReadTimeout(mTimeOutURL);
    			
     			BufferedReader in = new BufferedReader(  new InputStreamReader(conn.getInputStream()));
-    			while (in.readLine() != null) {}
-    	        in.close();
+    			try {
+    				while (in.readLine() != null) {}
+    			} finally {
+    				in.close();
+    			}
     	        
     		} catch (MalformedURLException e) {
     			Gdx.app.log("GDX", "sendGlobalScore - ERROR 1");

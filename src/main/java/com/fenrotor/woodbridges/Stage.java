@@ -262,12 +262,16 @@ public class Stage {
 	}
 	
 	/**
-	 * All lists are set to null, so the Stage cannot be used after dispose.
+	 * All lists are set to null, so the Stage cannot be used after dispose. The vehicles go
+	 * before the world that holds their bodies.
 	 */
 	public void dispose() {
 		if(mRenderer != null) {
 			mRenderer.dispose();
 			mRenderer = null;
+		}
+		for(int i=0; i<mVehicles.size; i++) {
+			mVehicles.get(i).dispose();
 		}
 		if(mWorld != null) {
 			mWorld.dispose();
@@ -277,14 +281,22 @@ public class Stage {
 		mStatics = null;
 		mAnchors.clear();
 		mAnchors = null;
-		for(int i=0; i<mVehicles.size; i++) {
-			mVehicles.get(i).dispose();
-		}
 		mVehicles.clear();
 		mStarts.clear();
 		mFinishes.clear();
 		mConns.clear();
 		mConns = null;
+		mFont32.dispose();
+		mTexCursor.getTexture().dispose();
+		mTexBeamDraw.getTexture().dispose();
+		mTexGrid.getTexture().dispose();
+		for(int i=0; i<mTexConns.size; i++) {
+			mTexConns.get(i).getTexture().dispose();
+		}
+		for(int i=0; i<mButtons.size; i++) {
+			mButtons.get(i).dispose();
+		}
+		if(mTexBackground != null) mTexBackground.getTexture().dispose();
 	}
 	
 	/**
@@ -336,6 +348,9 @@ public class Stage {
 		mVehicles.clear();
 		mStarts.clear();
 		mFinishes.clear();
+		for(int i=0; i<mForegrounds.size; i++) {
+			mForegrounds.get(i).mTex.getTexture().dispose();
+		}
 		mForegrounds.clear();
 	}
 	
@@ -605,6 +620,9 @@ public class Stage {
 		// Material limits must be set before the buttons are built and before restore(). addObject
 		// checks each restored piece against these limits.
 		setMaterialsQuantities(mStageNr);
+		for(int i=0; i<mButtons.size; i++) {
+			mButtons.get(i).dispose();
+		}
 		mButtons.clear();
 		// Play and cancel occupy the same square. touchUp and backButton keep exactly one of them
 		// visible.
@@ -695,7 +713,8 @@ public class Stage {
 		}
 
 		// A jpg background is preferred and png is used otherwise. A new texture is loaded on each
-		// activation.
+		// activation, and the previous stage's one is released.
+		if(mTexBackground != null) mTexBackground.getTexture().dispose();
 		if(Gdx.files.internal("data/stages/"+stageNr+"/background.jpg").exists()) {
 			mTexBackground = new TextureRegion(new Texture(Gdx.files.internal("data/stages/"+stageNr+"/background.jpg")));
 		}
@@ -703,15 +722,16 @@ public class Stage {
 			mTexBackground = new TextureRegion(new Texture(Gdx.files.internal("data/stages/"+stageNr+"/background.png")));
 		}
 
-		// The start banner hides itself after 2500 ms on the Timer thread. mTimerMsg returns to
-		// null afterwards, and the lose check in render waits for that. Any exception in the task
-		// is swallowed.
-		mTimerMsg = new Timer();
+		// The start banner hides itself after 2500 ms on the Timer thread, which then ends.
+		// mTimerMsg returns to null afterwards, and the lose check in render waits for that. Any
+		// exception in the task is swallowed.
+		final Timer bannerTimer = mTimerMsg = new Timer();
 		mTimerMsg.schedule(new TimerTask() {public void run() { 
 				try{
 					mButtons.get(getButtonByID(BUTTON_MSG)).mVisible = false;
 				}
 				catch(Exception e) {}
+				bannerTimer.cancel();
 				mTimerMsg = null;
 			};}, 2500);
 		mCursorSize = mCam.viewportHeight/6f;
@@ -1300,7 +1320,7 @@ public class Stage {
 				
 				//show button with success message
 				mButtons.get(getButtonByID(BUTTON_MSG)).mVisible = true;
-				mButtons.get(getButtonByID(BUTTON_MSG)).mColor = Color.GREEN;
+				mButtons.get(getButtonByID(BUTTON_MSG)).mColor = new Color(Color.GREEN);
 				mButtons.get(getButtonByID(BUTTON_MSG)).mColor.a = 0.75f;
 				mButtons.get(getButtonByID(BUTTON_MSG)).mText = "Great job!";
 				
@@ -1334,15 +1354,15 @@ public class Stage {
 			else if(losestate <0 && mTimerMsg == null) {
 				//lose!
 				mState = STATE_LOSE;
-				mTimerMsg = new Timer();
-				// The task runs on the java.util.Timer thread 1.5 s later. It reads the losestate
-				// field at that moment, not at scheduling time, and it shares the field i with
-				// render as its loop counter.
+				final Timer loseTimer = mTimerMsg = new Timer();
+				// The task runs on the java.util.Timer thread 1.5 s later, unless cancel stops it
+				// first. It reads the losestate field at that moment, not at scheduling time, and
+				// keeps its own loop counter.
 				mTimerMsg.schedule(new TimerTask() {public void run() { 
 						
 						//show button with message
 						mButtons.get(getButtonByID(BUTTON_MSG)).mVisible = true;
-						mButtons.get(getButtonByID(BUTTON_MSG)).mColor = Color.RED;
+						mButtons.get(getButtonByID(BUTTON_MSG)).mColor = new Color(Color.RED);
 						mButtons.get(getButtonByID(BUTTON_MSG)).mColor.a = 0.75f;
 						mButtons.get(getButtonByID(BUTTON_MSG)).mText = getLoseMessage(losestate);
 						
@@ -1350,10 +1370,11 @@ public class Stage {
 						mButtons.get(getButtonByID(BUTTON_MENU)).mVisible = true;
 						
 						//stop vehicles sound
-						for(i=0; i<mVehicles.size; i++) {
+						for(int i=0; i<mVehicles.size; i++) {
 							mVehicles.get(i).stopSound();
 						}
 						
+						loseTimer.cancel();
 						mTimerMsg = null;
 					};}, 1500);
 			}
@@ -1500,7 +1521,7 @@ public class Stage {
 	
 	/**
 	 * These are instance fields rather than locals, so the lose TimerTask can still read losestate
-	 * and use i after render has returned.
+	 * after render has returned.
 	 */
 	int winCount;
 	int j;
@@ -1919,7 +1940,7 @@ public class Stage {
 		}
 		if(Math.abs(p.y-mDrawingStart.y) > maxSize) {
 			p.y = mDrawingStart.y+Math.signum(p.y-mDrawingStart.y)*maxSize;
-			p.x = (p.y-b)/m;
+			if(p.x-mDrawingStart.x!=0) p.x = (p.y-b)/m;
 		}
 		p.set(Math.round(p.x), Math.round(p.y));
 		mDrawingEnd.set(p);
@@ -2345,6 +2366,9 @@ public class Stage {
 					break;
 			case BUTTON_CANCEL: 
 				stopSimulation();
+				// a lose banner still to come is not shown over the building
+				if(mTimerMsg != null) mTimerMsg.cancel();
+				mTimerMsg = null;
 				
 				for(int i=0; i<mButtons.size; i++) {
 					mButtons.get(i).mVisible = true;

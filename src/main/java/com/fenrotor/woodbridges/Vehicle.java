@@ -171,14 +171,28 @@ public class Vehicle
 	public void dispose()
 	{
 		// Joints are destroyed before their bodies; destroying a body also removes its joints, so
-		// the other order would destroy them twice. The arrays are nulled, so the vehicle cannot
-		// be used after this.
+		// the other order would destroy them twice. Loads, textures and the sound go too. The
+		// arrays are nulled, so the vehicle cannot be used after this.
 		for (int i = 0; i < mJoints.size; i++)
 			mWorld.destroyJoint(mJoints.get(i));
 		mJoints.clear();
 		mJoints = null;
 		for (int i = 0; i < mParts.size; i++)
+		{
+			for (int j = 0; j < mParts.get(i).mLoads.size; j++)
+			{
+				if (mParts.get(i).mLoads.get(j).mLoaded == true)
+				{
+					mWorld.destroyBody(mParts.get(i).mLoads.get(j).mBody);
+					mParts.get(i).mLoads.get(j).mTex.getTexture().dispose();
+				}
+			}
 			mWorld.destroyBody(mParts.get(i).mBody);
+			mParts.get(i).mTex.getTexture().dispose();
+		}
+		mTexSmoke.getTexture().dispose();
+		if (mMusic != null)
+			mMusic.dispose();
 		mParts.clear();
 		mParts = null;
 	}
@@ -699,6 +713,7 @@ public class Vehicle
 				revoluteJoint.setLimits(-1.5707964f, 1.2566371f);
 				break;
 			case RACE_CAR_RL:
+			case POLICE_CAR_RL:
 				// -108 to 90 degrees.
 				revoluteJoint.setLimits(-1.8849558f, 1.5707964f);
 				break;

@@ -89,6 +89,10 @@ public class WoodBridges implements ApplicationListener, InputProcessor {
 
 	@Override
 	public void dispose() {
+		mScores.stopSync();
+		mStage.dispose();
+		mSpriteBatch.dispose();
+		mImmediateRenderer.dispose();
 	}
 
 	@Override

@@ -8,6 +8,7 @@ import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Input;
 import com.badlogic.gdx.Preferences;
 import com.badlogic.gdx.graphics.OrthographicCamera;
+import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.utils.Array;
 
@@ -140,12 +141,14 @@ public class BuildTest {
 	@Test
 	public void aStagesBridgeIsSavedOnLeavingAndRestoredOnEntering() {
 		WoodBridges game = open(true, 1);
+		int textures = Texture.getNumManagedTextures();
 		Preferences saved = Gdx.app.getPreferences("edba.woodbridges.stage.1");
 		Play.drag(21, 12, 24, 12);
 		Play.tapStage(5);
 		assertEquals(game.STATE_MENU, game.mState);
 		assertEquals("2,24.0,12.0,21.0,12.0", saved.getString("CONN_0"));
 		open(false, 1);
+		assertEquals("the stage opened before lets its textures go", textures, Texture.getNumManagedTextures());
 		assertEquals("1", button(9).mText);
 		Play.tapStage(4);
 		assertEquals("restored pieces are not undone", "ROADWAY", built());

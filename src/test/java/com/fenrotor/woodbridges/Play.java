@@ -41,6 +41,8 @@ class Play {
 				.when(gl).glGetShaderiv(anyInt(), eq(GL20.GL_COMPILE_STATUS), any(IntBuffer.class));
 			when(gl.glCreateShader(anyInt())).thenReturn(1);
 			when(gl.glCreateProgram()).thenReturn(1);
+			// a texture with no handle is never let go
+			when(gl.glGenTexture()).thenReturn(1);
 			Gdx.gl = Gdx.gl20 = gl;
 			Gdx.graphics = new MockGraphics() {
 				public int getWidth() { return W; }

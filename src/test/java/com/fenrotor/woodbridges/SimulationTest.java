@@ -16,6 +16,7 @@ import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Input;
 import com.badlogic.gdx.Preferences;
 import com.badlogic.gdx.audio.Music;
+import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.utils.Array;
 
 import org.junit.After;
@@ -72,6 +73,7 @@ public class SimulationTest {
 		WoodBridges game = BuildTest.open(true, 1);
 		Play.drag(21, 12, 24, 12);
 		Conn hanging = Play.<Array<Conn>>get(Play.stage(), "mConns").peek();
+		int textures = Texture.getNumManagedTextures();
 		Play.tapStage(0);
 		Play.frames(30);
 		assertFalse("swung down", atStart(hanging));
@@ -81,6 +83,7 @@ public class SimulationTest {
 		assertTrue(BuildTest.button(0).mVisible);
 		assertFalse(BuildTest.button(11).mVisible);
 		Play.tapStage(0);
+		assertEquals("the vehicles a play replaces let their textures go", textures, Texture.getNumManagedTextures());
 		Play.frames(30);
 		game.keyUp(Input.Keys.BACK);
 		assertEquals(game.STATE_PLAYING, game.mState);
@@ -93,6 +96,13 @@ public class SimulationTest {
 		BuildTest.open(true, 1);
 		assertEquals("Bridge failed!", loseBanner());
 		assertTrue(BuildTest.button(5).mVisible);
+		Play.tapStage(13);
+		Play.tapStage(0);
+		for (int k = 0; k < 1200 && state() == 0; k++) Play.frames(1);
+		Play.tapStage(11);
+		Thread.sleep(1700);
+		assertEquals(1, state());
+		assertFalse("cancelled before the lose banner", BuildTest.button(13).mVisible);
 	}
 
 	@Test
@@ -208,6 +218,7 @@ public class SimulationTest {
 		assertEquals(0.1f, common.getFloat("VEHICLES_MUSIC_VOLUME"), 0);
 		verify(music, atLeastOnce()).setVolume(0.1f);
 		Play.tapStage(5);
+		verify(music).dispose();
 		BuildTest.open(false, 1);
 		verify(later).setVolume(0.1f);
 	}

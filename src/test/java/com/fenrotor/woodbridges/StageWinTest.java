@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import com.badlogic.gdx.math.MathUtils;
+import com.badlogic.gdx.physics.box2d.Body;
 import com.badlogic.gdx.utils.Array;
 
 /** Stages won with bridges built through the touch calls. */
@@ -29,6 +31,11 @@ public class StageWinTest {
 		BuildTest.open(true, 2);
 		truss();
 		SimulationTest.playToWin();
+		Vehicle car = Play.<Array<Vehicle>>get(Play.stage(), "mVehicles").get(0);
+		Body load = car.mParts.peek().mLoads.get(0).mBody;
+		load.setTransform(load.getPosition(), MathUtils.PI);
+		assertFalse(car.checkWinState());
+		assertEquals("a load upside down on a level trailer", Vehicle.LOSE_UPSIDE_DOWN_LOAD, car.checkLoseState());
 	}
 
 	@Test
@@ -46,6 +53,13 @@ public class StageWinTest {
 	public void stageElevenRightToLeftWins() {
 		BuildTest.open(true, 11);
 		beams(9, 21, 15, 24, 16, 24, 8, 21, 9);
+		Play.tapStage(0);
+		Play.frames(1);
+		Body pushed = Play.<Array<Vehicle>>get(Play.stage(), "mVehicles").get(1).mParts.get(0).mBody;
+		pushed.setLinearVelocity(3, 0);
+		Play.frames(1);
+		assertTrue("pushed back, it drives left again", pushed.getLinearVelocity().x < 0);
+		Play.tapStage(11);
 		SimulationTest.playToWin();
 		Vehicle rl = Play.<Array<Vehicle>>get(Play.stage(), "mVehicles").get(1);
 		assertEquals(Vehicle.VehicleType.RACE_CAR_RL, rl.mType);
