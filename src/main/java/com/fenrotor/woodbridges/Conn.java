@@ -322,39 +322,39 @@ public class Conn {
       position = mBody.getPosition();
       switch (mType) {
       case WOOD: 
-        ti = 0;
+        ti = Stage.TEX_WOOD;
         break;
       case STEEL:
-        ti = 1;
+        ti = Stage.TEX_STEEL;
         break;
       case RAILWAY:
-        ti = 3;
+        ti = Stage.TEX_RAILWAY;
         break;
       case ROADWAY:
-        ti = 2;
+        ti = Stage.TEX_ROADWAY;
         break;
       }
       // A railway of width 2 or less is drawn from the raw texture with a source width in
       // proportion to the piece. Example: width 1.2 and height 0.4 give 96 by 32 pixels, so the
-      // pattern is cut rather than squashed. 57.295776 is 180/pi; SpriteBatch takes degrees.
+      // pattern is cut rather than squashed. SpriteBatch takes degrees.
       if (mWidth > 2 || mType != ConnType.RAILWAY) {
         sb.draw(tex.get(ti), position.x - mWidth/2f, position.y - mHeight/2f, mWidth/2f, mHeight/2f, 
-            mWidth, mHeight, 1f, 1f, 57.295776f * mBody.getAngle());
+            mWidth, mHeight, 1f, 1f, MathUtils.radiansToDegrees * mBody.getAngle());
       } else {
         sb.draw(tex.get(ti).getTexture(), position.x - mWidth/2f, position.y - mHeight/2f, mWidth/2f, mHeight/2f, 
-            mWidth, mHeight, 1f, 1f, 57.295776f * mBody.getAngle(), 0, 0, (int) (mWidth * 32f/mHeight), 32, false, false);
+            mWidth, mHeight, 1f, 1f, MathUtils.radiansToDegrees * mBody.getAngle(), 0, 0, (int) (mWidth * 32f/mHeight), 32, false, false);
       }
       // Draw the joints at both ends
       if (drawJoints) {
         sb.setColor(jointsHighlightFactor, jointsHighlightFactor, 0f, 1f);
         // Each marker's origin is shifted by half the width so it rotates about the body centre
         // and stays on its end of the bar.
-        sb.draw(tex.get(7), position.x - mWidth/2f - mWoodJointHeight/2f, position.y - mWoodJointHeight/2f, 
+        sb.draw(tex.get(Stage.TEX_JOINT), position.x - mWidth/2f - mWoodJointHeight/2f, position.y - mWoodJointHeight/2f, 
           mWoodJointHeight/2f + mWidth/2f, mWoodJointHeight/2f, mWoodJointHeight, mWoodJointHeight, 
-          1f, 1f, 57.295776f* mBody.getAngle());
-        sb.draw(tex.get(7), position.x + mWidth/2f - mWoodJointHeight/2f, position.y - mWoodJointHeight/2f, 
+          1f, 1f, MathUtils.radiansToDegrees* mBody.getAngle());
+        sb.draw(tex.get(Stage.TEX_JOINT), position.x + mWidth/2f - mWoodJointHeight/2f, position.y - mWoodJointHeight/2f, 
           mWoodJointHeight/2f + -mWidth/2f, mWoodJointHeight/2f, mWoodJointHeight, mWoodJointHeight, 
-          1f, 1f, 57.295776f* (1 * mBody.getAngle()));
+          1f, 1f, MathUtils.radiansToDegrees* (1 * mBody.getAngle()));
         // Batch colour persists between draws, so it has to be restored.
         sb.setColor(Color.WHITE);
       }
@@ -372,8 +372,8 @@ public class Conn {
         rseg = new Vector2((p1.x + p2.x)/2f, (p1.y + p2.y)/2f);
         rr = MathUtils.atan2(p1.y - p2.y, p1.x - p2.x);
         rslen = p1.dst(p2);
-        sb.draw(tex.get(4), rseg.x - rslen/2f, rseg.y - mHeight/2f, rslen/2f, mHeight/2f, 
-            rslen, mHeight, 1f, 1f, rr * 57.295776f);
+        sb.draw(tex.get(Stage.TEX_ROPE), rseg.x - rslen/2f, rseg.y - mHeight/2f, rslen/2f, mHeight/2f, 
+            rslen, mHeight, 1f, 1f, rr * MathUtils.radiansToDegrees);
       }
     
       if (simulating) {
@@ -385,8 +385,8 @@ public class Conn {
           rseg = new Vector2((p1.x + p2.x)/2f, (p1.y + p2.y)/2f);
           rr = MathUtils.atan2(p1.y - p2.y, p1.x - p2.x);
           rslen = p1.dst(p2);
-          sb.draw(tex.get(4), rseg.x - rslen/2f, rseg.y - mHeight/2f, rslen/2f, mHeight/2f, 
-              rslen, mHeight, 1f, 1f, rr * 57.295776f);
+          sb.draw(tex.get(Stage.TEX_ROPE), rseg.x - rslen/2f, rseg.y - mHeight/2f, rslen/2f, mHeight/2f, 
+              rslen, mHeight, 1f, 1f, rr * MathUtils.radiansToDegrees);
         }
       } else {
         for (int j=0; j<mRopeSegments.size - 1; j++) {
@@ -395,8 +395,8 @@ public class Conn {
           rseg = new Vector2((p1.x + p2.x)/2f, (p1.y + p2.y)/2f);
           rr = MathUtils.atan2(p1.y - p2.y, p1.x - p2.x);
           rslen = p1.dst(p2);
-          sb.draw(tex.get(4), rseg.x - rslen/2f, rseg.y - mHeight/2f, rslen/2f, mHeight/2f,
-              rslen, mHeight, 1f, 1f, rr * 57.295776f);
+          sb.draw(tex.get(Stage.TEX_ROPE), rseg.x - rslen/2f, rseg.y - mHeight/2f, rslen/2f, mHeight/2f,
+              rslen, mHeight, 1f, 1f, rr * MathUtils.radiansToDegrees);
         }
       }
       
@@ -407,8 +407,8 @@ public class Conn {
         rseg = new Vector2((p1.x + p2.x)/2f, (p1.y + p2.y)/2f);
         rr = MathUtils.atan2(p1.y - p2.y, p1.x - p2.x);
         rslen = p1.dst(p2);
-        sb.draw(tex.get(4), rseg.x - rslen/2f, rseg.y - mHeight/2f, rslen/2f, mHeight/2f, 
-            rslen, mHeight, 1f, 1f, rr * 57.295776f);
+        sb.draw(tex.get(Stage.TEX_ROPE), rseg.x - rslen/2f, rseg.y - mHeight/2f, rslen/2f, mHeight/2f, 
+            rslen, mHeight, 1f, 1f, rr * MathUtils.radiansToDegrees);
       }
     
       break;
@@ -417,14 +417,14 @@ public class Conn {
       // Static pieces never move, so they use the stored rotation and the clipped width and
       // centre.
       if (mWidthStatic > 2) {
-        sb.draw(tex.get(mType == ConnType.STATIC_ROADWAY ? 5 : 6), 
+        sb.draw(tex.get(mType == ConnType.STATIC_ROADWAY ? Stage.TEX_ROADWAYSTATIC : Stage.TEX_RAILWAYSTATIC), 
           mPosStatic.x - mWidthStatic/2f, mPosStatic.y - mHeight/2f, 
           mWidthStatic/2f, mHeight/2f, mWidthStatic, mHeight, 1f, 1f, 
-          57.295776f * mInitialRotation);
+          MathUtils.radiansToDegrees * mInitialRotation);
       } else {
-        sb.draw(tex.get(mType == ConnType.STATIC_ROADWAY ? 5 : 6).getTexture(), 
+        sb.draw(tex.get(mType == ConnType.STATIC_ROADWAY ? Stage.TEX_ROADWAYSTATIC : Stage.TEX_RAILWAYSTATIC).getTexture(), 
           mPosStatic.x - mWidthStatic/2f, mPosStatic.y - mHeight/2f, mWidthStatic/2f, mHeight/2f, 
-          mWidthStatic, mHeight, 1f, 1f, 57.295776f * mInitialRotation, 0, 0, (int) (mWidthStatic * 32f/mHeight), 32, false, false);
+          mWidthStatic, mHeight, 1f, 1f, MathUtils.radiansToDegrees * mInitialRotation, 0, 0, (int) (mWidthStatic * 32f/mHeight), 32, false, false);
       }
       break;
     }

@@ -18,7 +18,7 @@ import com.fenrotor.woodbridges.WoodBridges.TextAlign;
 /**
  * Main menu screen. It draws and handles touches for four states: stage select, help, the
  * free-version message and the "play next" choice. Every button is created once in the
- * constructor; states only toggle visibility. touchUp reports to the caller with 0 (play),
+ * constructor; states only toggle visibility. touchUp reports to the caller with BUTTON_PLAY,
  * BUTTON_EXIT or BUTTON_NONE.
  */
 public class Menu{	
@@ -464,7 +464,7 @@ public class Menu{
 	}
 	
 	/**
-	 * Returns 0 to start the current stage, BUTTON_EXIT to leave, or BUTTON_NONE when the menu
+	 * Returns BUTTON_PLAY to start the current stage, BUTTON_EXIT to leave, or BUTTON_NONE when the menu
 	 * handled the touch itself.
 	 */
 	public int touchUp (int x, int y, int pointer, int button) {		
@@ -538,10 +538,10 @@ public class Menu{
 			//fall through: play the new stage
 		case BUTTON_PLAY:
 		case BUTTON_CURRBRIDGE:
-			// 0 equals BUTTON_PLAY and tells the caller to start mCurrentStageNr.
+			// BUTTON_PLAY tells the caller to start mCurrentStageNr.
 			if ((!mFree) || (mCurrentStageNr<=mMaxStageNrFree))
 				//return info
-				ret = 0;
+				ret = BUTTON_PLAY;
 			else {
 				//show pro version msg
 				mState = STATE_FREEMSG;

@@ -5,6 +5,7 @@ import com.badlogic.gdx.Input;
 import com.badlogic.gdx.Preferences;
 import com.badlogic.gdx.files.FileHandle;
 import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.OrthographicCamera;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
@@ -1221,12 +1222,12 @@ public class Stage {
 	private String getLoseMessage(int loose_error_code) {
 		String s;
 		switch(loose_error_code) {
-			case -1: s = "Vehicle has broken!"; break;
-			case -2: s = "Bridge failed!"; break;
-			case -3: s = "Bridge failed!"; break;
-			case -4: s = "Vehicle upside down!"; break;
-			case -5: s = "Load upside down!"; break;
-			case -6: s = "Catched by police!"; break;
+			case Vehicle.LOSE_BREAK: s = "Vehicle has broken!"; break;
+			case Vehicle.LOSE_FALL: s = "Bridge failed!"; break;
+			case Vehicle.LOSE_FALL_LOAD: s = "Bridge failed!"; break;
+			case Vehicle.LOSE_UPSIDE_DOWN: s = "Vehicle upside down!"; break;
+			case Vehicle.LOSE_UPSIDE_DOWN_LOAD: s = "Load upside down!"; break;
+			case Vehicle.LOSE_ANTI: s = "Catched by police!"; break;
 			default: s = ""; break;
 		}
 		return s;
@@ -1425,10 +1426,10 @@ public class Stage {
 					} else if(mIsAnchorEndPoint) {
 						spriteBatch.setColor(Color.GREEN);
 					}
-					// 57.295776 is 180/π and converts the atan2 result to degrees. The origin (0,
+					// The atan2 result is turned into degrees. The origin (0,
 					// 0.1) is half the 0.2 height, so the sprite rotates about the start point's
 					// centreline.
-					spriteBatch.draw(mTexBeamDraw, mDrawingStart.x, mDrawingStart.y-0.1f, 0, 0.1f, mDrawingStart.dst(mDrawingEnd), 0.2f, 1.0f, 1.0f, (float) (57.295776f*MathUtils.atan2(mDrawingEnd.y-mDrawingStart.y, mDrawingEnd.x-mDrawingStart.x)));
+					spriteBatch.draw(mTexBeamDraw, mDrawingStart.x, mDrawingStart.y-0.1f, 0, 0.1f, mDrawingStart.dst(mDrawingEnd), 0.2f, 1.0f, 1.0f, (float) (MathUtils.radiansToDegrees*MathUtils.atan2(mDrawingEnd.y-mDrawingStart.y, mDrawingEnd.x-mDrawingStart.x)));
 					// Both size and offset are scaled by zoom, so the cursor stays centred and the
 					// same size on screen.
 					spriteBatch.draw(mTexCursor, mDrawingEnd.x-mCursorSize*mCam.zoom/2f, mDrawingEnd.y-mCursorSize*mCam.zoom/2f,0,0,mCursorSize,mCursorSize,mCam.zoom,mCam.zoom,0);
@@ -1438,9 +1439,9 @@ public class Stage {
 					// The batch is ended before the immediate renderer draws and started again
 					// afterwards, so the two never draw at the same time.
 					spriteBatch.end();
-					Gdx.gl.glBlendFunc(770, 771); // GL_SRC_ALPHA, GL_ONE_MINUS_SRC_ALPHA
-					Gdx.gl.glEnable(3042); // GL_BLEND
-					immediateRenderer.begin(mCam.combined, 6); // GL_TRIANGLE_FAN
+					Gdx.gl.glBlendFunc(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);
+					Gdx.gl.glEnable(GL20.GL_BLEND);
+					immediateRenderer.begin(mCam.combined, GL20.GL_TRIANGLE_FAN);
 					immediateRenderer.color(1.0f, 0.0f, 0.0f, 0.4f);
 					immediateRenderer.vertex(mDrawingStart.x, mDrawingStart.y, 0f);
 					immediateRenderer.color(1.0f, 0.0f, 0.0f, 0.4f);
@@ -1450,7 +1451,7 @@ public class Stage {
 					immediateRenderer.color(1.0f, 0.0f, 0.0f, 0.4f);
 					immediateRenderer.vertex(mDrawingStart.x, mDrawingEnd.y, 0f);
 					immediateRenderer.end();
-					immediateRenderer.begin(mCam.combined, 2); // GL_LINE_LOOP
+					immediateRenderer.begin(mCam.combined, GL20.GL_LINE_LOOP);
 					immediateRenderer.color(1.0f, 0.0f, 0.0f, 1.0f);
 					immediateRenderer.vertex(mDrawingStart.x, mDrawingStart.y, 0f);
 					immediateRenderer.color(1.0f, 0.0f, 0.0f, 1.0f);

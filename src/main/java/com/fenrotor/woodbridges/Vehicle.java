@@ -7,6 +7,7 @@ import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
+import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.physics.box2d.Body;
 import com.badlogic.gdx.physics.box2d.BodyDef;
@@ -710,12 +711,12 @@ public class Vehicle
 			case NORMAL_CAR:
 			case POLICE_CAR:
 				// -90 to 72 degrees.
-				revoluteJoint.setLimits(-1.5707964f, 1.2566371f);
+				revoluteJoint.setLimits(-MathUtils.HALF_PI, 1.2566371f);
 				break;
 			case RACE_CAR_RL:
 			case POLICE_CAR_RL:
 				// -108 to 90 degrees.
-				revoluteJoint.setLimits(-1.8849558f, 1.5707964f);
+				revoluteJoint.setLimits(-1.8849558f, MathUtils.HALF_PI);
 				break;
 			case TRUCK:
 			case LONG_TRUCK:
@@ -773,14 +774,14 @@ public class Vehicle
 					// Box2D angles are radians and SpriteBatch wants degrees. Origin (0,0) makes
 					// the sprite turn about the body position, as the body does.
 					spriteBatch.draw(load.mTex, box.getPosition().x, box.getPosition().y,
-							0.0f, 0.0f, load.mWidth, load.mHeight, 1.0f, 1.0f, 57.295776f * box.getAngle());
+							0.0f, 0.0f, load.mWidth, load.mHeight, 1.0f, 1.0f, MathUtils.radiansToDegrees * box.getAngle());
 				}
 			}
 
 			Body box = part.mBody;
 			// The part is drawn after its loads, so it covers them.
 			spriteBatch.draw(part.mTex, box.getPosition().x, box.getPosition().y,
-					0.0f, 0.0f, part.mWidth, part.mHeight, 1.0f, 1.0f, 57.295776f * box.getAngle());
+					0.0f, 0.0f, part.mWidth, part.mHeight, 1.0f, 1.0f, MathUtils.radiansToDegrees * box.getAngle());
 		}
 
 		if (mExhaust == null || mSmokeActive == false)
@@ -915,7 +916,7 @@ public class Vehicle
 				spos.set(spos.x + mSmokeSize, spos.y);
 			// Vector2.rotate takes degrees. The exhaust is local to part 0, so it is rotated by
 			// the body angle before the body position is added.
-			spos.rotate(mParts.get(0).mBody.getAngle() * 180.0f / 3.1415927f);
+			spos.rotate(mParts.get(0).mBody.getAngle() * 180.0f / MathUtils.PI);
 			spos.add(mParts.get(0).mBody.getPosition());
 			mSmokes.get(0).mPos.set(spos);
 		}

@@ -71,8 +71,7 @@ public class WoodBridges implements ApplicationListener, InputProcessor {
 			
 			mStage = new Stage(true, mCam, mAspectRatio, mScores);
 			mMenu = new Menu(mCam, mAspectRatio, mWidth, mStage, mScores, mFree);
-			// stage select menu
-			mMenu.setInitialState(1);
+			mMenu.setInitialState(mMenu.STATE_STAGES);
 		}
 		catch(Exception e){
 			e.printStackTrace();
@@ -157,11 +156,11 @@ public class WoodBridges implements ApplicationListener, InputProcessor {
 			} else if(mState == STATE_PLAYING){
 				if(mStage.backButton()){
 					mState = STATE_MENU;
-					mMenu.setInitialState(1);				
+					mMenu.setInitialState(mMenu.STATE_STAGES);				
 				}	
 			} else if(mState == STATE_MENU_PLAYNEXT){
 				mState = STATE_MENU;
-				mMenu.setInitialState(1);				
+				mMenu.setInitialState(mMenu.STATE_STAGES);				
 			}
 		}
 		
@@ -213,10 +212,10 @@ public class WoodBridges implements ApplicationListener, InputProcessor {
 		case STATE_MENU_PLAYNEXT:
 			int ret = mMenu.touchUp(x, y, pointer, button);
 			switch(ret){
-			case 3:
+			case Menu.BUTTON_EXIT:
 			    System.exit(0);			
 				break;	
-			case 0:
+			case Menu.BUTTON_PLAY:
 				mState = STATE_PLAYING;
 				try {
 					mStage.setAsActive(mMenu.mCurrentStageNr);
@@ -230,11 +229,10 @@ public class WoodBridges implements ApplicationListener, InputProcessor {
 			int retVal = mStage.touchUp( x, y, pointer, button);
 			if(retVal == -1){
 				mState = STATE_MENU;
-				mMenu.setInitialState(1);	
+				mMenu.setInitialState(mMenu.STATE_STAGES);	
 			} else if (retVal == -2){
 				mState = STATE_MENU_PLAYNEXT;
-				// play next menu
-				mMenu.setInitialState(4);				
+				mMenu.setInitialState(mMenu.STATE_PLAYNEXT);				
 			}
 		default:
 			break;
