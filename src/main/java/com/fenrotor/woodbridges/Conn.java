@@ -97,14 +97,12 @@ public class Conn {
 
       Vector2 pr1 = new Vector2(mP2);
       Vector2 pr2 = new Vector2(mP2.x - (mP2.x - mP1.x)/numSections, mP2.y - (mP2.y - mP1.y)/numSections);
-      Vector2 pos = new Vector2((pr1.x + pr2.x)/2f, (pr1.y + pr2.y)/2f);
       RopeSegment segment = new RopeSegment(pr1, pr2, pr1.dst(pr2));
       mRopeSegments.add(segment);
       
       for (int i=1; i<numSections; i++) {
         pr1.set(pr2);
         pr2.set(mP2.x - (mP2.x - mP1.x)/numSections * (i+1), mP2.y - (mP2.y - mP1.y)/numSections * (i+1));
-        pos.set((pr1.x + pr2.x)/2f, (pr1.y + pr2.y)/2f);
         RopeSegment segment1 = new RopeSegment(pr1, pr2, pr1.dst(pr2));
         mRopeSegments.add(segment1);
       }
@@ -186,8 +184,7 @@ public class Conn {
   		}
   	}
     RevoluteJointDef revoluteJointDef = new RevoluteJointDef();
-    Vector2 p = new Vector2(pos);
-    revoluteJointDef.initialize (body1, body2, p);
+    revoluteJointDef.initialize (body1, body2, pos);
     RevoluteJoint revoluteJoint = (RevoluteJoint) world.createJoint(revoluteJointDef);
     revoluteJoint.setMotorSpeed(0f);
     revoluteJoint.setMaxMotorTorque(0f);
@@ -353,8 +350,8 @@ public class Conn {
           mWoodJointHeight/2f + mWidth/2f, mWoodJointHeight/2f, mWoodJointHeight, mWoodJointHeight, 
           1f, 1f, MathUtils.radiansToDegrees* mBody.getAngle());
         sb.draw(tex.get(Stage.TEX_JOINT), position.x + mWidth/2f - mWoodJointHeight/2f, position.y - mWoodJointHeight/2f, 
-          mWoodJointHeight/2f + -mWidth/2f, mWoodJointHeight/2f, mWoodJointHeight, mWoodJointHeight, 
-          1f, 1f, MathUtils.radiansToDegrees* (1 * mBody.getAngle()));
+          mWoodJointHeight/2f - mWidth/2f, mWoodJointHeight/2f, mWoodJointHeight, mWoodJointHeight, 
+          1f, 1f, MathUtils.radiansToDegrees* mBody.getAngle());
         // Batch colour persists between draws, so it has to be restored.
         sb.setColor(Color.WHITE);
       }

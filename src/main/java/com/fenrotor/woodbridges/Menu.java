@@ -455,10 +455,7 @@ public class Menu{
 	
 	public void touchDragged(int x, int y, int pointer) {
 		//check for buttons
-		Vector3 draggPoint = new Vector3();
-		// Unprojects into a new vector, then copies it, so mTouchDownPoint is left unchanged.
-		mCam.unproject(draggPoint.set(x, y, 0));
-		mDraggPoint.set(draggPoint);
+		mCam.unproject(mDraggPoint.set(x, y, 0));
 		// Hit test only, without setting the pressed flag; the result is ignored.
 		checkButton(new Vector2(mDraggPoint.x,mDraggPoint.y), false);
 	}

@@ -229,7 +229,7 @@ public class Scores {
     private static String getTagValue(String sTag, Element eElement) {
     	String s = "";
     	try{
-    		Node nValue = (Node) eElement.getElementsByTagName(sTag).item(0).getChildNodes().item(0);
+    		Node nValue = eElement.getElementsByTagName(sTag).item(0).getChildNodes().item(0);
     		s = nValue.getNodeValue();
     	}catch(Exception e){
     	}
@@ -239,12 +239,12 @@ public class Scores {
     private String md5(String value) {
     	StringBuilder sbM  = new StringBuilder();
     	try {
-    		MessageDigest md = java.security.MessageDigest.getInstance("MD5");
+    		MessageDigest md = MessageDigest.getInstance("MD5");
     		md.update(value.getBytes("UTF-8"));
     		byte[] data = md.digest();
     		for (byte element : data) {
     			sbM.append(Character.forDigit((element >> 4) & 0xf, 16));
-    			sbM.append(Character.forDigit(( element) & 0xf, 16));
+    			sbM.append(Character.forDigit(element & 0xf, 16));
     		}
     	} catch (NoSuchAlgorithmException | UnsupportedEncodingException e) {
     	}

@@ -669,7 +669,7 @@ public class Stage {
 			buttonX -= buttonHeight;
 		}
 		
-		mButtons.add(new Button("data/common/button_msg.png", BUTTON_MSG, new Vector2(0*mWidth,0.4f*mHeight/mAspectRatio), new Vector2(1f*mWidth, 0.2f*mHeight/mAspectRatio), true, "START", new Vector2(0.5f, 0.5f), WoodBridges.TextAlign.TEXT_ALIGN_CENTER, WoodBridges.TextAlign.TEXT_ALIGN_MIDDLE, 0.05f*mWidth/mAspectRatio, true, new Vector2(0f, 0f), new Vector2(1f, 0f), new Vector2(1f, 1f), new Vector2(0f, 1f), false, false));
+		mButtons.add(new Button("data/common/button_msg.png", BUTTON_MSG, new Vector2(0,0.4f*mHeight/mAspectRatio), new Vector2(1f*mWidth, 0.2f*mHeight/mAspectRatio), true, "START", new Vector2(0.5f, 0.5f), WoodBridges.TextAlign.TEXT_ALIGN_CENTER, WoodBridges.TextAlign.TEXT_ALIGN_MIDDLE, 0.05f*mWidth/mAspectRatio, true, new Vector2(0f, 0f), new Vector2(1f, 0f), new Vector2(1f, 1f), new Vector2(0f, 1f), false, false));
 		switch(mStageNr) {
 			case 1: mButtons.get(getButtonByID(BUTTON_MSG)).mText = "My first bridge!";break;
 			case 2: mButtons.get(getButtonByID(BUTTON_MSG)).mText = "Use as less material as you can.";break;
@@ -1168,9 +1168,9 @@ public class Stage {
 	 */
 	public boolean isAllowedPoint(Vector2 point) {
 		for(int i=0; i<mInvalids.size; i++) {
-			if(mInvalids.get(i).checkPointInside(point)) return !true;
+			if(mInvalids.get(i).checkPointInside(point)) return false;
 		}
-		return !false;
+		return true;
 	}
 	
 	/**
@@ -1429,7 +1429,7 @@ public class Stage {
 					// The atan2 result is turned into degrees. The origin (0,
 					// 0.1) is half the 0.2 height, so the sprite rotates about the start point's
 					// centreline.
-					spriteBatch.draw(mTexBeamDraw, mDrawingStart.x, mDrawingStart.y-0.1f, 0, 0.1f, mDrawingStart.dst(mDrawingEnd), 0.2f, 1.0f, 1.0f, (float) (MathUtils.radiansToDegrees*MathUtils.atan2(mDrawingEnd.y-mDrawingStart.y, mDrawingEnd.x-mDrawingStart.x)));
+					spriteBatch.draw(mTexBeamDraw, mDrawingStart.x, mDrawingStart.y-0.1f, 0, 0.1f, mDrawingStart.dst(mDrawingEnd), 0.2f, 1.0f, 1.0f, MathUtils.radiansToDegrees*MathUtils.atan2(mDrawingEnd.y-mDrawingStart.y, mDrawingEnd.x-mDrawingStart.x));
 					// Both size and offset are scaled by zoom, so the cursor stays centred and the
 					// same size on screen.
 					spriteBatch.draw(mTexCursor, mDrawingEnd.x-mCursorSize*mCam.zoom/2f, mDrawingEnd.y-mCursorSize*mCam.zoom/2f,0,0,mCursorSize,mCursorSize,mCam.zoom,mCam.zoom,0);
@@ -1513,7 +1513,7 @@ public class Stage {
 			if(mShowFPS) {
 				// The text is anchored at the top-left corner of the currently visible area,
 				// whatever the pan and zoom.
-				Utils.renderText(spriteBatch, mFont32, ""+Gdx.graphics.getFramesPerSecond(), 0.5f*mCam.zoom, mCam.zoom*0+(mCam.position.x-mCam.viewportWidth/2f)+(mCam.viewportWidth-mCam.zoom*mCam.viewportWidth)/2f, mCam.zoom*mCam.viewportHeight+(mCam.position.y-mCam.viewportHeight/2f)+(mCam.viewportHeight-mCam.zoom*mCam.viewportHeight)/2f, WoodBridges.TextAlign.TEXT_ALIGN_LEFT, WoodBridges.TextAlign.TEXT_ALIGN_TOP);
+				Utils.renderText(spriteBatch, mFont32, ""+Gdx.graphics.getFramesPerSecond(), 0.5f*mCam.zoom, (mCam.position.x-mCam.viewportWidth/2f)+(mCam.viewportWidth-mCam.zoom*mCam.viewportWidth)/2f, mCam.zoom*mCam.viewportHeight+(mCam.position.y-mCam.viewportHeight/2f)+(mCam.viewportHeight-mCam.zoom*mCam.viewportHeight)/2f, WoodBridges.TextAlign.TEXT_ALIGN_LEFT, WoodBridges.TextAlign.TEXT_ALIGN_TOP);
 			}
 			
 			spriteBatch.end();
@@ -1580,9 +1580,8 @@ public class Stage {
 		   if(joints2.get(i).joint.getBodyB().equals(body1)) return null;
 	   }
 	   RevoluteJointDef revoluteJointDef = new RevoluteJointDef();
-	   Vector2 p = new Vector2(pos);
 	   // The joint is a free hinge: its motor and limit are both off and its motor torque is 0.
-	   revoluteJointDef.initialize(body1, body2, p);
+	   revoluteJointDef.initialize(body1, body2, pos);
 	   RevoluteJoint revoluteJoint = (RevoluteJoint)mWorld.createJoint(revoluteJointDef);
 	   revoluteJoint.setMotorSpeed(0);
 	   revoluteJoint.setMaxMotorTorque(0);

@@ -208,7 +208,6 @@ public class Vehicle
 
 		mParts.get(bodyPos).mBody = mWorld.createBody(bodyDef);
 
-		Vector2 center;
 		Fixture fixture;
 		Filter fd;
 
@@ -217,9 +216,7 @@ public class Vehicle
 			if (svg.mRects.get(i).mLabel.compareToIgnoreCase("vehicle") == 0)
 			{
 				PolygonShape poly = new PolygonShape();
-				center = new Vector2(svg.mRects.get(i).mP.x+(svg.mRects.get(i).mD.x/2), svg.mRects.get(i).mP.y+(1*svg.mRects.get(i).mD.y/1));
-				center.set(svg.mRects.get(i).mP);
-				poly.setAsBox(svg.mRects.get(i).mD.x/2, svg.mRects.get(i).mD.y/2, center, svg.mRects.get(i).mRotation);
+				poly.setAsBox(svg.mRects.get(i).mD.x/2, svg.mRects.get(i).mD.y/2, svg.mRects.get(i).mP, svg.mRects.get(i).mRotation);
 				fixture = mParts.get(bodyPos).mBody.createFixture(poly, density);
 				fixture.setRestitution(restitution);
 				fixture.setFriction(0);
@@ -227,9 +224,9 @@ public class Vehicle
 				// Category 0x08 with mask 13 (0x01|0x04|0x08) means these fixtures collide only
 				// with categories 0x01, 0x04 and 0x08. The shared positive group 8 makes vehicle
 				// fixtures always collide with each other, whatever the mask.
-				fd.categoryBits = (short)0x08;
-				fd.maskBits = (short)13;
-				fd.groupIndex = (short)0x08;
+				fd.categoryBits = 0x08;
+				fd.maskBits = 13;
+				fd.groupIndex = 0x08;
 				fixture.setFilterData(fd);
 				poly.dispose();
 			}
@@ -246,9 +243,9 @@ public class Vehicle
 				fixture.setRestitution(restitution);
 				fixture.setFriction(0);
 				fd = fixture.getFilterData();
-				fd.categoryBits = (short)0x08;
-				fd.maskBits = (short)13;
-				fd.groupIndex = (short)0x08;
+				fd.categoryBits = 0x08;
+				fd.maskBits = 13;
+				fd.groupIndex = 0x08;
 				fixture.setFilterData(fd);
 				poly.dispose();
 			}
@@ -285,9 +282,9 @@ public class Vehicle
 					fixture.setRestitution(restitution);
 					fixture.setFriction(0);
 					fd = fixture.getFilterData();
-					fd.categoryBits = (short)0x08;
-					fd.maskBits = (short)13;
-					fd.groupIndex = (short)0x08;
+					fd.categoryBits = 0x08;
+					fd.maskBits = 13;
+					fd.groupIndex = 0x08;
 					fixture.setFilterData(fd);
 					poly.dispose();
 				}
@@ -382,9 +379,9 @@ public class Vehicle
 				fd = fixture.getFilterData();
 				// Category 0x09 carries bits 0x01 and 0x08, so loads and vehicle parts each pass
 				// the other's mask 13. Their groups differ (9 and 8), so the masks decide.
-				fd.categoryBits = (short)0x09;
-				fd.maskBits = (short)13;
-				fd.groupIndex = (short)0x09;
+				fd.categoryBits = 0x09;
+				fd.maskBits = 13;
+				fd.groupIndex = 0x09;
 				fixture.setFilterData(fd);
 				poly.dispose();
 			}
@@ -401,9 +398,9 @@ public class Vehicle
 				fixture.setRestitution(restitution);
 				fixture.setFriction(0);
 				fd = fixture.getFilterData();
-				fd.categoryBits = (short)0x09;
-				fd.maskBits = (short)13;
-				fd.groupIndex = (short)0x09;
+				fd.categoryBits = 0x09;
+				fd.maskBits = 13;
+				fd.groupIndex = 0x09;
 				fixture.setFilterData(fd);
 				poly.dispose();
 			}
@@ -424,9 +421,9 @@ public class Vehicle
 					fixture.setRestitution(restitution);
 					fixture.setFriction(0);
 					fd = fixture.getFilterData();
-					fd.categoryBits = (short)0x09;
-					fd.maskBits = (short)13;
-					fd.groupIndex = (short)0x09;
+					fd.categoryBits = 0x09;
+					fd.maskBits = 13;
+					fd.groupIndex = 0x09;
 					fixture.setFilterData(fd);
 					poly.dispose();
 				}
@@ -786,8 +783,6 @@ public class Vehicle
 
 		if (mExhaust == null || mSmokeActive == false)
 			return;
-
-		VehiclePart part = mParts.get(0);
 
 		for (int i = 0; i < mSmokes.size; i++)
 		{

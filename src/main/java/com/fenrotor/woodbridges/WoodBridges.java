@@ -52,14 +52,14 @@ public class WoodBridges implements ApplicationListener, InputProcessor {
 	public void create() {
 		mWidth = Gdx.graphics.getWidth();
 		mHeight = Gdx.graphics.getHeight();
-		mAspectRatio = ((float)mWidth/(float)mHeight);
+		mAspectRatio = ((float)mWidth/mHeight);
 
 		mCam = new OrthographicCamera(mViewportWidth, mViewportHeight);	
 		mCam.zoom = 1.00f;
 		
-		mCam.viewportWidth = (float)mWidth; //view in pixels -> viewportWidth / zoom
-		mCam.viewportHeight = (float)mWidth / mAspectRatio;
-		mCam.position.set((float)mWidth/2f, mCam.viewportHeight/2f, 0);	
+		mCam.viewportWidth = mWidth; //view in pixels -> viewportWidth / zoom
+		mCam.viewportHeight = mWidth / mAspectRatio;
+		mCam.position.set(mWidth/2f, mCam.viewportHeight/2f, 0);	
 
 				
 		mSpriteBatch = new SpriteBatch();
