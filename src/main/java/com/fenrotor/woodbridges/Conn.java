@@ -66,26 +66,26 @@ public class Conn {
     // of about 0.927 rad.
     mInitialRotation = MathUtils.atan2(mP1.y - mP2.y, mP1.x - mP2.x);
     if (mType == ConnType.STATIC_ROADWAY || mType == ConnType.STATIC_RAILWAY) {
-      Vector2 mP1static = new Vector2(mP1);
-      Vector2 mP2static = new Vector2(mP2);
+      Vector2 p1Static = new Vector2(mP1);
+      Vector2 p2Static = new Vector2(mP2);
       
       // Check that the width is limited to the boundaries
-      if (mP1static.x < 0) {
-        mP1static.set(0f, (mP2.y - mP1.y) * (0 - mP1.x) / (mP2.x - mP1.x) + mP1.y);
+      if (p1Static.x < 0) {
+        p1Static.set(0f, (mP2.y - mP1.y) * (0 - mP1.x) / (mP2.x - mP1.x) + mP1.y);
       }
-      if (mP2static.x < 0) {
-        mP2static.set(0f, (mP2.y - mP1.y) * (0 - mP1.x) / (mP2.x - mP1.x) + mP1.y);
-      }
-
-      if (mP1static.x > width) {
-        mP1static.set(width, (mP2.y - mP1.y) * (width - mP1.x) / (mP2.x - mP1.x) + mP1.y);
-      }
-      if (mP2static.x > width) {
-        mP2static.set(width, (mP2.y - mP1.y) * (width - mP1.x) / (mP2.x - mP1.x) + mP1.y);
+      if (p2Static.x < 0) {
+        p2Static.set(0f, (mP2.y - mP1.y) * (0 - mP1.x) / (mP2.x - mP1.x) + mP1.y);
       }
 
-      mWidthStatic = mP1static.dst(mP2static);
-      mPosStatic = new Vector2((mP1static.x + mP2static.x)/2f, (mP1static.y + mP2static.y)/2f);
+      if (p1Static.x > width) {
+        p1Static.set(width, (mP2.y - mP1.y) * (width - mP1.x) / (mP2.x - mP1.x) + mP1.y);
+      }
+      if (p2Static.x > width) {
+        p2Static.set(width, (mP2.y - mP1.y) * (width - mP1.x) / (mP2.x - mP1.x) + mP1.y);
+      }
+
+      mWidthStatic = p1Static.dst(p2Static);
+      mPosStatic = new Vector2((p1Static.x + p2Static.x)/2f, (p1Static.y + p2Static.y)/2f);
     }
     
     if (mType == ConnType.ROPE) {

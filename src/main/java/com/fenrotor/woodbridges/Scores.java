@@ -155,11 +155,11 @@ public class Scores {
 	}
 
 	public long getMinHighScore(boolean pLocal, int pStage){
-		Preferences mSettings = Gdx.app.getPreferences((pLocal ? mPreferencesLocal : mPreferencesGlobal ) + "." + (pStage));
+		Preferences settings = Gdx.app.getPreferences((pLocal ? mPreferencesLocal : mPreferencesGlobal ) + "." + (pStage));
 		long min = -1;
 		long score;
 		for(int j=1; j<=mHighScoresListSize; j++ ){
-			score = mSettings.getLong("SCORE_VALUE_" + j,0); 
+			score = settings.getLong("SCORE_VALUE_" + j,0); 
 			if(min == -1){min = score;}
 			if(score <= min){min = score;}
 		}		
@@ -167,23 +167,23 @@ public class Scores {
 	}
 	
 	public String getHiScoreName(int pos, int pStage, boolean pLocal){
-        Preferences mSettings = Gdx.app.getPreferences((pLocal ? mPreferencesLocal : mPreferencesGlobal ) + "." + (pStage));
-        String score = mSettings.getString("SCORE_NAME_" + pos,"-----");
+        Preferences settings = Gdx.app.getPreferences((pLocal ? mPreferencesLocal : mPreferencesGlobal ) + "." + (pStage));
+        String score = settings.getString("SCORE_NAME_" + pos,"-----");
         if(score.length() >= 8) {score = score.substring(0, 8);}
     	return score;
     }
 	
 	public long getHiScoreValue(int pos, int pStage, boolean pLocal){
-		Preferences mSettings = Gdx.app.getPreferences((pLocal ? mPreferencesLocal : mPreferencesGlobal ) + "." + (pStage));
-    	long result = mSettings.getLong("SCORE_VALUE_" + pos,0);
+		Preferences settings = Gdx.app.getPreferences((pLocal ? mPreferencesLocal : mPreferencesGlobal ) + "." + (pStage));
+    	long result = settings.getLong("SCORE_VALUE_" + pos,0);
     	if(result > 0 && pLocal){
     		//check integrity
-	    	String chk = mSettings.getString("SCORE_CHK_" + pos,"");			    		
-	    	if(chk.compareTo( md5(mSettings.getString("SCORE_NAME_" + pos) + "-" + ":" + "+" + result + "-" + ":" + "+" + mScoresVersion) ) != 0){
-	    		mSettings.putString("SCORE_NAME_" + pos,"-----");
-	    		mSettings.putLong("SCORE_VALUE_" + pos,0);
-	    		mSettings.putString("SCORE_CHK_" + pos,"");
-				mSettings.flush();	    		
+	    	String chk = settings.getString("SCORE_CHK_" + pos,"");			    		
+	    	if(chk.compareTo( md5(settings.getString("SCORE_NAME_" + pos) + "-" + ":" + "+" + result + "-" + ":" + "+" + mScoresVersion) ) != 0){
+	    		settings.putString("SCORE_NAME_" + pos,"-----");
+	    		settings.putLong("SCORE_VALUE_" + pos,0);
+	    		settings.putString("SCORE_CHK_" + pos,"");
+				settings.flush();	    		
 				result = 0;
 	    	}
     	}
@@ -192,33 +192,33 @@ public class Scores {
     
     public void saveHiScore(String pName,long pValue,int pStage){
 
-    	Preferences mSettings = Gdx.app.getPreferences(mPreferencesLocal + "." + pStage);
+    	Preferences settings = Gdx.app.getPreferences(mPreferencesLocal + "." + pStage);
     	int j = mHighScoresListSize-1;
     	for(int i=1; i<=mHighScoresListSize; i++ ){
-    		if(pValue > mSettings.getLong("SCORE_VALUE_" + i,0) ){
+    		if(pValue > settings.getLong("SCORE_VALUE_" + i,0) ){
     			//first copy scores down
     			while(j >= i){
-    				String tmpName = mSettings.getString("SCORE_NAME_" + j,"-----");
-    				long tmpValue = mSettings.getLong("SCORE_VALUE_" + j,0);    
-    				mSettings.putString("SCORE_NAME_" + (j+1), tmpName);
-    				mSettings.putLong("SCORE_VALUE_" + (j+1), tmpValue);
-    				mSettings.putString("SCORE_CHK_" + (j+1), md5(mSettings.getString("SCORE_NAME_" + (j+1)) + "-" + ":" + "+" + mSettings.getLong("SCORE_VALUE_" + (j+1)) + "-" + ":" + "+" + mScoresVersion) );
-					mSettings.flush();					
+    				String tmpName = settings.getString("SCORE_NAME_" + j,"-----");
+    				long tmpValue = settings.getLong("SCORE_VALUE_" + j,0);    
+    				settings.putString("SCORE_NAME_" + (j+1), tmpName);
+    				settings.putLong("SCORE_VALUE_" + (j+1), tmpValue);
+    				settings.putString("SCORE_CHK_" + (j+1), md5(settings.getString("SCORE_NAME_" + (j+1)) + "-" + ":" + "+" + settings.getLong("SCORE_VALUE_" + (j+1)) + "-" + ":" + "+" + mScoresVersion) );
+					settings.flush();					
         			if(tmpName.length() >= 8) {tmpName = tmpName.substring(0, 8);}
 					mStages.get(pStage-1).mItems.get(j).mNameLocal = tmpName;
 					mStages.get(pStage-1).mItems.get(j).mValueLocal = tmpValue;
     				j--;
     			}
     			if("".equals(pName))
-    				mSettings.putString("SCORE_NAME_" + i, "-----");
+    				settings.putString("SCORE_NAME_" + i, "-----");
     			else{
     				if(pName.length() >= 8) {pName = pName.substring(0, 8);}
-    				mSettings.putString("SCORE_NAME_" + i, pName);
+    				settings.putString("SCORE_NAME_" + i, pName);
     			}
-				mSettings.putLong("SCORE_VALUE_" + i, pValue);
-				mSettings.putString("SCORE_CHK_" + i, md5(mSettings.getString("SCORE_NAME_" + (i)) + "-" + ":" + "+" +  mSettings.getLong("SCORE_VALUE_" + (i)) + "-" + ":" + "+" + mScoresVersion) );
-				mSettings.flush();
-				mStages.get(pStage-1).mItems.get(i-1).mNameLocal = mSettings.getString("SCORE_NAME_" + i);
+				settings.putLong("SCORE_VALUE_" + i, pValue);
+				settings.putString("SCORE_CHK_" + i, md5(settings.getString("SCORE_NAME_" + (i)) + "-" + ":" + "+" +  settings.getLong("SCORE_VALUE_" + (i)) + "-" + ":" + "+" + mScoresVersion) );
+				settings.flush();
+				mStages.get(pStage-1).mItems.get(i-1).mNameLocal = settings.getString("SCORE_NAME_" + i);
 				mStages.get(pStage-1).mItems.get(i-1).mValueLocal = pValue;
 				i = mHighScoresListSize+1;
     		}
@@ -279,13 +279,13 @@ public class Scores {
     }
 
     private boolean checkExistenceGlobal(String pName, long pScore, int pStage){
-    	Preferences tmp = Gdx.app.getPreferences(mPreferencesGlobal + "." + pStage);
+    	Preferences settings = Gdx.app.getPreferences(mPreferencesGlobal + "." + pStage);
     	
     	boolean exists = false;
     	
     	for(int i=0; i<mHighScoresListSize; i++){
-    		if(tmp.getString("SCORE_NAME_" + (i+1)).equals(pName))
-    			if(pScore == tmp.getLong("SCORE_VALUE_" + (i+1))){
+    		if(settings.getString("SCORE_NAME_" + (i+1)).equals(pName))
+    			if(pScore == settings.getLong("SCORE_VALUE_" + (i+1))){
     				exists = true;
     				break;
     			}
@@ -296,13 +296,13 @@ public class Scores {
     
     private boolean syncGlobalScores(){
     	for(int i=0;i<mMaxStageNr;i++){
-    		Preferences mSettings = Gdx.app.getPreferences((mPreferencesLocal + "." + (i+1)));   	 
-    	    long globaMinScore = getMinHighScore(false, i+1);
+    		Preferences settings = Gdx.app.getPreferences((mPreferencesLocal + "." + (i+1)));   	 
+    	    long globalMinScore = getMinHighScore(false, i+1);
     	    for(int j=0;j<mHighScoresListSize;j++){
-    	    	if(globaMinScore < mSettings.getLong("SCORE_VALUE_" + (j+1))){
-    	    		if(!checkExistenceGlobal(mSettings.getString("SCORE_NAME_" + (j+1)),mSettings.getLong("SCORE_VALUE_" + (j+1)),i+1))
-	    	    		if(md5(mSettings.getString("SCORE_NAME_" + (j+1)) + "-" + ":" + "+" + mSettings.getLong("SCORE_VALUE_" + (j+1)) + "-" + ":" + "+" + mScoresVersion).compareTo( mSettings.getString("SCORE_CHK_" + (j+1))) == 0)
-    	    				sendGlobalScore(mSettings.getString("SCORE_NAME_" + (j+1)),i+1,mSettings.getLong("SCORE_VALUE_" + (j+1))); 	    		
+    	    	if(globalMinScore < settings.getLong("SCORE_VALUE_" + (j+1))){
+    	    		if(!checkExistenceGlobal(settings.getString("SCORE_NAME_" + (j+1)),settings.getLong("SCORE_VALUE_" + (j+1)),i+1))
+	    	    		if(md5(settings.getString("SCORE_NAME_" + (j+1)) + "-" + ":" + "+" + settings.getLong("SCORE_VALUE_" + (j+1)) + "-" + ":" + "+" + mScoresVersion).compareTo( settings.getString("SCORE_CHK_" + (j+1))) == 0)
+    	    				sendGlobalScore(settings.getString("SCORE_NAME_" + (j+1)),i+1,settings.getLong("SCORE_VALUE_" + (j+1))); 	    		
     	    	}
     	    }    			     
         }
@@ -336,8 +336,8 @@ public class Scores {
         	 
        	    NodeList nList = doc.getElementsByTagName("item");
        	 
-        	for (int temp = 0; temp < nList.getLength(); temp++) {
-        		Node nNode = nList.item(temp);
+        	for (int i = 0; i < nList.getLength(); i++) {
+        		Node nNode = nList.item(i);
        	 
         		if (nNode.getNodeType() == Node.ELEMENT_NODE) {
        	 
@@ -351,10 +351,10 @@ public class Scores {
         			if(stage < 1 || stage > mMaxStageNr || pos < 1 || pos > mHighScoresListSize)
         				continue;
         				
-        			Preferences mSettings = Gdx.app.getPreferences(mPreferencesGlobal + "." + stage); 
-        			mSettings.putString("SCORE_NAME_" + pos, name);
-        			mSettings.putLong("SCORE_VALUE_" + pos, score);
-        			mSettings.flush();
+        			Preferences settings = Gdx.app.getPreferences(mPreferencesGlobal + "." + stage); 
+        			settings.putString("SCORE_NAME_" + pos, name);
+        			settings.putLong("SCORE_VALUE_" + pos, score);
+        			settings.flush();
         			if(name.length() >= 8) {name = name.substring(0, 8);}
     				mStages.get(stage-1).mItems.get(pos-1).mNameGlobal = name;
     				mStages.get(stage-1).mItems.get(pos-1).mValueGlobal = score;						

@@ -1219,9 +1219,9 @@ public class Stage {
 	/**
 	 * Codes -2 and -3 share a message, and any other code gives an empty text.
 	 */
-	private String getLoseMessage(int loose_error_code) {
+	private String getLoseMessage(int loseCode) {
 		String s;
-		switch(loose_error_code) {
+		switch(loseCode) {
 			case Vehicle.LOSE_BREAK: s = "Vehicle has broken!"; break;
 			case Vehicle.LOSE_FALL: s = "Bridge failed!"; break;
 			case Vehicle.LOSE_FALL_LOAD: s = "Bridge failed!"; break;

@@ -120,7 +120,7 @@ public class WoodBridges implements ApplicationListener, InputProcessor {
 	}
 
 	@Override
-	public void resize(int arg0, int arg1) {
+	public void resize(int width, int height) {
 
 	}
 

@@ -10,8 +10,8 @@ import com.crformeout.gl.glmob;
 
 public class WoodBridgesActivity extends AndroidApplication {
     
-	PowerManager pm;
-	PowerManager.WakeLock wl;
+	PowerManager mPowerManager;
+	PowerManager.WakeLock mWakeLock;
 	
 	@Override
     public void onCreate(Bundle savedInstanceState) {
@@ -21,10 +21,10 @@ public class WoodBridgesActivity extends AndroidApplication {
         initialize(new WoodBridges(false));
         
         try{
-	        pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-	        wl = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK, "WOODBRIDGES stay awake");
-	        wl.setReferenceCounted(false);
-	        wl.acquire();
+	        mPowerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
+	        mWakeLock = mPowerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK, "WOODBRIDGES stay awake");
+	        mWakeLock.setReferenceCounted(false);
+	        mWakeLock.acquire();
         }
         catch(Exception e){
         	e.printStackTrace();
@@ -37,7 +37,7 @@ public class WoodBridgesActivity extends AndroidApplication {
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		try{
-			if( !pm.isScreenOn() ) finish();
+			if( !mPowerManager.isScreenOn() ) finish();
 		}
 		catch(Exception e){
 			e.printStackTrace();
@@ -49,7 +49,7 @@ public class WoodBridgesActivity extends AndroidApplication {
 	@Override
 	protected void onPause() {
 		try{
-			wl.release();
+			mWakeLock.release();
 		}
 		catch(Exception e){
 			e.printStackTrace();
@@ -61,7 +61,7 @@ public class WoodBridgesActivity extends AndroidApplication {
 	protected void onResume() {
 		super.onResume();
 		try{
-			wl.acquire();
+			mWakeLock.acquire();
 		}
 		catch(Exception e){
 			e.printStackTrace();
@@ -71,7 +71,7 @@ public class WoodBridgesActivity extends AndroidApplication {
 	@Override
 	protected void onDestroy() {
 		try{
-			wl.release();	
+			mWakeLock.release();	
 		}
 		catch(Exception e){
 			e.printStackTrace();

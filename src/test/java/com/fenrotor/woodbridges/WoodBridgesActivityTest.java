@@ -43,15 +43,15 @@ public class WoodBridgesActivityTest {
 		WoodBridgesActivity activity = controller.get();
 		assertEquals("   sample_user Presents\n-apps.example -", ShadowToast.getTextOfLatestToast());
 		assertTrue(activity.getApplicationListener() instanceof WoodBridges);
-		assertTrue(activity.wl.isHeld());
+		assertTrue(activity.mWakeLock.isHeld());
 		assertSame(activity, glmob.sActivity);
 		assertTrue(glmob.sFloatView);
 		controller.start().resume().pause();
-		assertFalse("released in the background", activity.wl.isHeld());
+		assertFalse("released in the background", activity.mWakeLock.isHeld());
 		controller.resume();
-		assertTrue(activity.wl.isHeld());
+		assertTrue(activity.mWakeLock.isHeld());
 		controller.pause().stop().destroy();
-		assertFalse(activity.wl.isHeld());
+		assertFalse(activity.mWakeLock.isHeld());
 	}
 
 	@Test
