@@ -1238,12 +1238,10 @@ public class Stage {
 		Vehicle vehicle;
 		
 		if(mState==STATE_SIMULATING) {
-			if(mState==STATE_SIMULATING) {
-				// The world always advances by the fixed mDeltaTime (1/60 s) with 6 velocity and 6
-				// position iterations, whatever the frame's deltaTime. Simulation speed therefore
-				// follows frame rate.
-				mWorld.step(mDeltaTime, 6, 6);
-			}
+			// The world always advances by the fixed mDeltaTime (1/60 s) with 6 velocity and 6
+			// position iterations, whatever the frame's deltaTime. Simulation speed therefore
+			// follows frame rate.
+			mWorld.step(mDeltaTime, 6, 6);
 			
 			//check joints, restarting the scan after a broken one is removed
 			for(j=0; j<mJoints.size; ) {
