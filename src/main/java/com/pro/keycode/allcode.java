@@ -7,21 +7,10 @@ public class allcode {
 
     public static String getadmobkey()
     {
-
-        String startmob="";
-
-        startmob="YOUR_ADMOB_BANNER_AD_UNIT_ID";
-
-        return startmob;
+        return "YOUR_ADMOB_BANNER_AD_UNIT_ID";
     }
 
     public static   String getadmobinterstitialkey(){
-
-
-        String  startad="";
-
-        startad="YOUR_ADMOB_INTERSTITIAL_AD_UNIT_ID";
-
-        return startad;
+        return "YOUR_ADMOB_INTERSTITIAL_AD_UNIT_ID";
     }
 }
