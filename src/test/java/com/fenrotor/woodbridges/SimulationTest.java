@@ -53,12 +53,12 @@ public class SimulationTest {
 		assertEquals(2, state());
 	}
 
-	/** Plays once the start banner's 2.5 s are over (the lose check waits for them) and waits for the lose banner. */
+	/** Plays once the start banner's 2.5 s are over (the lose check waits for them) and waits for the lose task to end: its last step sets mTimerMsg back to null. */
 	static String loseBanner() throws InterruptedException {
 		Button msg = BuildTest.button(13);
 		for (int k = 0; k < 300 && Play.get(Play.stage(), "mTimerMsg") != null; k++) Thread.sleep(10);
 		Play.tapStage(0);
-		for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end && !(state() == 3 && msg.mVisible); )
+		for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end && !(state() == 3 && Play.get(Play.stage(), "mTimerMsg") == null); )
 			if (state() == 0) Play.frames(1); else Thread.sleep(20);
 		assertTrue(msg.mVisible);
 		return msg.mText;
